@@ -1,0 +1,27 @@
+package app.fendavel.core
+
+import java.nio.ByteBuffer
+
+object FfiConverterULong: FfiConverter<ULong, Long> {
+    /**
+     * Lifting only reinterprets the bits: Long -1 becomes ULong.MAX_VALUE, and lower maps it
+     * straight back.
+     */
+    override fun lift(value: Long): ULong {
+        return value.toULong()
+    }
+
+    override fun read(buf: ByteBuffer): ULong {
+        return lift(buf.getLong())
+    }
+
+    override fun lower(value: ULong): Long {
+        return value.toLong()
+    }
+
+    override fun allocationSize(value: ULong) = 8UL
+
+    override fun write(value: ULong, buf: ByteBuffer) {
+        buf.putLong(value.toLong())
+    }
+}

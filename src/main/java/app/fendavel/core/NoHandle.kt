@@ -1,0 +1,3 @@
+package app.fendavel.core
+
+object NoHandle

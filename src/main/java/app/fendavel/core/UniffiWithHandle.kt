@@ -1,0 +1,6 @@
+package app.fendavel.core
+
+/**
+ * Declares no members and holds no state.
+ */
+object UniffiWithHandle {}

@@ -1,0 +1,15 @@
+/*
+ * Calls `codeScreen()` on its receiver when invoked. The cast throws if the target is not a
+ * `LoginActivity`.
+ */
+package app.fendavel.phone.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class LoginActivityCodeScreen(target: Any?) :
+    FunctionReferenceImpl(0, target, LoginActivity::class.java, "codeScreen", "codeScreen()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (this.receiver as LoginActivity).codeScreen()
+    }
+}
