@@ -79,6 +79,16 @@ public final class R {
 
         public static int ic_user = 2131230857;
 
+        public static int ic_copy = 2131230858;
+
+        public static int ic_eye = 2131230859;
+
+        public static int ic_menu = 2131230860;
+
+        public static int ic_subtitle = 2131230861;
+
+        public static int ic_wifi = 2131230862;
+
     }
 
     public static final class mipmap {

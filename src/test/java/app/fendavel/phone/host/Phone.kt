@@ -1,0 +1,194 @@
+/*
+ * The phone's part, played by the host: starts the activities and services the app asks for, lets
+ * time pass, taps and types as a user would, and reads back what the screen shows (its visible
+ * text and a PNG of its windows). Used by the start and by the tests.
+ */
+package app.fendavel.phone.host
+
+import android.app.Activity
+import android.app.Service
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.time.Duration
+
+class Phone {
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    val app get() = RuntimeEnvironment.getApplication()
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    init {
+        // The system creates the manifest's content providers as the process starts.
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (p in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+        }
+    }
+
+    /** Starts [intent]'s activity as the system would, then follows whatever it starts. */
+    fun launch(intent: Intent): Phone {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
+        activities += Robolectric.buildActivity(cls, intent).setup()
+        settle()
+        return this
+    }
+
+    /** The launcher's intent for this app, as the home screen sends it. */
+    fun launcher(): Phone =
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Lets [seconds] of time pass on the main thread while background threads run for real. */
+    fun wait(seconds: Double = 0.0): Phone {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            Thread.sleep(if (seconds > 0) 50 else 0)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (seconds > 0) 50 else 0))
+            settle()
+        } while (System.nanoTime() < end)
+        return this
+    }
+
+    /** Runs what the app asked of the system: activities and services started or stopped. */
+    private fun settle() {
+        val sa = shadowOf(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val i = sa.nextStartedActivity ?: break
+            if (i.component?.packageName == app.packageName) {
+                val reuse = activities.firstOrNull { it.get().javaClass.name == i.component!!.className && !it.get().isFinishing }
+                if (reuse != null && i.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    activities.remove(reuse); activities += reuse; reuse.newIntent(i).resume()
+                } else launch(i)
+            }
+        }
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val name = i.component?.className ?: continue
+            val sc = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, i).create()
+            }
+            sc.withIntent(i).startCommand(0, 1)
+        }
+        while (true) {
+            val i = sa.nextStoppedService ?: break
+            services.remove(i.component?.className)?.destroy()
+        }
+        for (c in activities.filter { it.get().isFinishing }) {
+            activities.remove(c)
+            c.pause().stop().destroy()
+        }
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /** Every window on screen, bottom first: activities, then dialogs above them. */
+    fun windows(): List<View> {
+        val g = WindowManagerGlobal.getInstance()
+        return g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** The text a user sees, window by window, in reading order. */
+    fun screenText(): String = buildString {
+        for (w in windows()) {
+            val lines = ArrayList<String>()
+            collect(w, lines)
+            if (lines.isNotEmpty()) append(lines.joinToString("\n", postfix = "\n"))
+        }
+    }
+
+    private fun collect(v: View, out: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView) {
+            val t = (v.text?.toString()?.ifEmpty { v.hint?.toString() ?: "" } ?: "").trim()
+            if (t.isNotEmpty()) out += if (v is EditText) "[$t]" else t
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    /** The topmost shown view whose text or description holds [label], for a tap. */
+    fun find(label: String): View? {
+        for (w in windows().reversed()) {
+            val all = ArrayList<View>()
+            fun walk(v: View) {
+                if (!v.isShown) return
+                all += v
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(w)
+            val exact = all.firstOrNull { textOf(it) == label }
+            (exact ?: all.firstOrNull { textOf(it).contains(label) })?.let { return it }
+        }
+        return null
+    }
+
+    private fun textOf(v: View): String =
+        ((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString() ?: "").trim()
+
+    /** Taps the view showing [label] (or the nearest clickable view around it). */
+    fun tap(label: String): Phone {
+        var v: View? = find(label) ?: error("nothing on screen shows \"$label\"\n${screenText()}")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: error("\"$label\" can't be tapped")).performClick()
+        return wait()
+    }
+
+    /** Types [text] into the focused field, else into the first empty field on top. */
+    fun type(text: String): Phone {
+        val fields = windows().reversed().asSequence().flatMap { w ->
+            val out = ArrayList<EditText>()
+            fun walk(v: View) {
+                if (!v.isShown) return
+                if (v is EditText) out += v
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(w); out.asSequence()
+        }.toList()
+        val f = fields.firstOrNull { it.isFocused } ?: fields.firstOrNull { it.text.isEmpty() } ?: fields.firstOrNull()
+            ?: error("no field to type in\n${screenText()}")
+        f.requestFocus()
+        f.setText(text)
+        return wait()
+    }
+
+    /** The back key. */
+    fun back(): Phone {
+        top?.onBackPressed()
+        return wait()
+    }
+
+    /** Draws every window onto one picture of the screen and writes it as a PNG. */
+    fun shot(file: File): File {
+        val ws = windows()
+        val dm = app.resources.displayMetrics
+        val bmp = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        ws.forEachIndexed { i, w ->
+            if (i > 0) c.drawColor(Color.argb(110, 0, 0, 0))
+            val at = IntArray(2).also { w.getLocationOnScreen(it) }
+            c.save(); c.translate(at[0].toFloat(), at[1].toFloat()); w.draw(c); c.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
