@@ -184,6 +184,18 @@ class Engine: Disposable, AutoCloseable, EngineInterface {
             }
         )
 
+    /**
+     * Hands the engine the PS5 and Xbox stream resolutions.
+     */
+    fun adoptStreamResolutions(ps5: kotlin.UInt, xbox: kotlin.UInt)
+        =
+    callWithHandle {
+        val status = UniffiRustCallStatus()
+        UniffiLib.uniffi_vi_translator_ffi_fn_method_engine_adopt_stream_resolutions(
+            it, FfiConverterUInt.lower(ps5),FfiConverterUInt.lower(xbox),status)
+        uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+    }
+
     override fun findTvs(): List<FoundTv> =
         FfiConverterSequenceTypeFoundTv.lift(
             callWithHandle {
@@ -409,6 +421,37 @@ class Engine: Disposable, AutoCloseable, EngineInterface {
             }
         )
 
+    /**
+     * Like processFrame, but the RGBA bytes stay where they are: the engine reads len bytes at the
+     * native address.
+     */
+    @Throws(CoreException::class)
+    fun processFrameAt(address: kotlin.ULong, len: kotlin.ULong, width: kotlin.UInt, height: kotlin.UInt): kotlin.ULong =
+        FfiConverterULong.lift(
+            callWithHandle {
+                val status = UniffiRustCallStatus()
+                val result = UniffiLib.uniffi_vi_translator_ffi_fn_method_engine_process_frame_at(
+                    it, FfiConverterULong.lower(address),FfiConverterULong.lower(len),FfiConverterUInt.lower(width),FfiConverterUInt.lower(height),status)
+                uniffiCheckCallStatus(CoreException.ErrorHandler, status)
+                result
+            }
+        )
+
+    /**
+     * Reads a folder of page scans, with paddle choosing the OCR, and returns the engine's report.
+     */
+    @Throws(CoreException::class)
+    fun readPagesFolder(dir: kotlin.String, paddle: kotlin.Boolean, fresh: kotlin.Boolean): kotlin.String =
+        FfiConverterString.lift(
+            callWithHandle {
+                val status = UniffiRustCallStatus()
+                val result = UniffiLib.uniffi_vi_translator_ffi_fn_method_engine_read_pages_folder(
+                    it, FfiConverterString.lower(dir),FfiConverterBoolean.lower(paddle),FfiConverterBoolean.lower(fresh),status)
+                uniffiCheckCallStatus(CoreException.ErrorHandler, status)
+                result
+            }
+        )
+
     override fun readAreas(): List<ReadArea> =
         FfiConverterSequenceTypeReadArea.lift(
             callWithHandle {
@@ -471,6 +514,20 @@ class Engine: Disposable, AutoCloseable, EngineInterface {
             it, FfiConverterString.lower(code),status)
         uniffiCheckCallStatus(CoreException.ErrorHandler, status)
     }
+
+    /**
+     * Wakes or sleeps a paired TV; the Boolean result is lifted from the native return value.
+     */
+    fun setTvOn(id: kotlin.String, on: kotlin.Boolean): kotlin.Boolean =
+        FfiConverterBoolean.lift(
+            callWithHandle {
+                val status = UniffiRustCallStatus()
+                val result = UniffiLib.uniffi_vi_translator_ffi_fn_method_engine_set_tv_on(
+                    it, FfiConverterString.lower(id),FfiConverterBoolean.lower(on),status)
+                uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
+                result
+            }
+        )
 
     override fun startSync()
         =

@@ -58,9 +58,9 @@ interface EngineInterface {
     
     fun `stopTvServer`()
     
-    fun `localViewerUrl`(): kotlin.String
+    fun `localViewerUrl`(): kotlin.String?
     
-    fun `homeAddress`(): kotlin.String
+    fun `homeAddress`(): kotlin.String?
     
     @Throws(CoreException::class)
     fun `findTvs`(): List<FoundTv>

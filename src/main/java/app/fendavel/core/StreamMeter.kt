@@ -29,7 +29,7 @@ open class StreamMeter : Disposable, AutoCloseable, StreamMeterInterface {
     constructor() :
         this(
             UniffiWithHandle,
-            run {
+            kotlin.run {
                 val _status = UniffiRustCallStatus()
                 val newHandle = UniffiLib.uniffi_vi_translator_ffi_fn_constructor_streammeter_new(_status)
                 uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)

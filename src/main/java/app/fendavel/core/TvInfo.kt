@@ -24,6 +24,6 @@ public data class TvInfo(
      * Whether the device is powered on.
      */
     public var on: kotlin.Boolean,
-) : kotlin.Any {
+) {
     public companion object
 }

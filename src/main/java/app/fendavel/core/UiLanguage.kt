@@ -7,6 +7,6 @@ public data class UiLanguage (
     var code: kotlin.String, 
     var name: kotlin.String, 
     var rtl: kotlin.Boolean
-) : kotlin.Any {
+) {
     public companion object
 }

@@ -132,7 +132,7 @@ public open class XboxAccount: Disposable, AutoCloseable, XboxAccountInterface
     public constructor(refreshToken: kotlin.String, listener: XboxTokenListener) :
         this(
         UniffiWithHandle,
-        run {
+        kotlin.run {
             val status = UniffiRustCallStatus()
             // The token string and listener are lowered into FFI form, and a failing status throws
             // before any wrapper gets a handle.

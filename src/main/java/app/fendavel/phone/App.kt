@@ -55,7 +55,7 @@ class App : Application() {
         Gtr.useTest(
             getSharedPreferences("gamefa", MODE_PRIVATE).getBoolean("test_server", false),
         )
-        Chiaki.setSoundOn(gameAudioOn(this))
+        Chiaki.soundOn = gameAudioOn(this)
         // Installed before the Core is built.
         Reports.install(this)
         // Built with ML Kit as its on-device recognizer.

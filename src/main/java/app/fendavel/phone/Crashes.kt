@@ -67,7 +67,7 @@ object Crashes {
             val seen = prefs.getLong(SEEN, 0L)
             val exitInfo = try {
                 ctx.getSystemService(ActivityManager::class.java)
-                    .getHistoricalProcessExitReasons(null, 0, 10)
+                    ?.getHistoricalProcessExitReasons(null, 0, 10) ?: emptyList()
             } catch (_: Exception) { emptyList() }
             // The list comes newest first, so this picks the latest unseen crash. Example:
             // seen=1000 with records at 3000 (not a crash) and 2000 (crash) picks 2000.

@@ -1,25 +1,35 @@
 /*
  * The app's start on this machine, with Robolectric as the phone: App.onCreate runs as the process
- * starts, then MainActivity starts as the launcher's intent starts it. Then the steps given in
- * -Dsteps run one by one (see the README), and after each the window's visible text is printed and
- * a PNG of it is written under target/start/.
+ * starts, then MainActivity starts as the launcher's intent starts it. Before that the stand-ins
+ * the run needs are started (the app's servers, stubs/server). The steps given in -Dsteps then run
+ * one by one (see the README), and after each the window's visible text is printed and a PNG of it
+ * is written under target/start/.
  */
 package app.fendavel.phone
 
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import app.fendavel.phone.card.UsbAttachActivity
+import app.fendavel.phone.host.GamePicture
 import app.fendavel.phone.host.Phone
+import app.fendavel.phone.host.UsbHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import stubs.server.StubServer
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class Start {
     @Test
     fun start() {
+        StubServer.start(File("stubs/server/data"), File(System.getProperty("stub.keystore")))
+        // The stand-in card plays this picture (the "card" step draws it).
+        val card = File("target/start/card.jpg").absoluteFile
+        System.setProperty("vit.uvc.image", card.path)
         val phone = Phone().launcher().wait(1.0)
         show(phone, 0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
@@ -28,8 +38,15 @@ class Start {
             when (verb) {
                 "tap" -> phone.tap(arg)
                 "type" -> phone.type(arg)
+                "sms" -> phone.type(StubServer.lastCode(arg) ?: error("no code was texted to $arg"))
                 "wait" -> phone.wait(arg.toDouble())
                 "back" -> phone.back()
+                "card" -> GamePicture.write(card, arg)
+                "plug" -> { UsbHost.plug(); phone.wait() }
+                "unplug" -> { UsbHost.unplug(); phone.wait() }
+                // What Android opens when the card is plugged in and the app handles it.
+                "attach" -> phone.launch(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .setClass(phone.app, UsbAttachActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, UsbHost.device))
                 else -> error("unknown step \"$step\"")
             }
             show(phone, i + 1, step)
@@ -37,7 +54,7 @@ class Start {
     }
 
     private fun show(phone: Phone, n: Int, step: String) {
-        val png = phone.shot(File("target/start/%02d.png".format(n)))
+        val png = phone.shot(File("target/start/%02d.png".format(Locale.ROOT, n)))
         println("== $n. $step  ($png)\n${phone.screenText()}")
     }
 }

@@ -26,7 +26,7 @@ import android.util.Log
  * a buscarla hasta que se llame a [stop].
  */
 class CardAudio(private val ctx: Context) {
-    private val audio = ctx.getSystemService(AudioManager::class.java)
+    private val audio = ctx.getSystemService(AudioManager::class.java)!!
     private var thread: Thread? = null
 
     @Volatile

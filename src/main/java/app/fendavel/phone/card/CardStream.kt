@@ -106,7 +106,7 @@ class CardStream(
 
         // The camera may not be listed yet: wait for it a while, then
         // read the card over USB or say why it can't be read.
-        val cameras = ctx.getSystemService(CameraManager::class.java)
+        val cameras = ctx.getSystemService(CameraManager::class.java)!!
         // Shared by the availability callback and the timeout. Both run on handler, so whichever
         // runs first claims it and the other does nothing.
         var chosen = false
@@ -195,7 +195,7 @@ class CardStream(
         if (stopped) return
         listener(State.WAITING, T("Opening the capture card as a camera…"))
 
-        val cameras = ctx.getSystemService(CameraManager::class.java)
+        val cameras = ctx.getSystemService(CameraManager::class.java)!!
         val characteristics = cameras.getCameraCharacteristics(id)
 
         // Pick among the sizes the card offers.
@@ -382,7 +382,7 @@ class CardStream(
 
         /** The id of the first external camera, if any. */
         fun find(ctx: Context): String? {
-            val cameras = ctx.getSystemService(CameraManager::class.java)
+            val cameras = ctx.getSystemService(CameraManager::class.java)!!
             // Returns null when the camera list can't be read, and also when no listed camera is
             // external.
             val ids = try { cameras.cameraIdList.toList() } catch (e: Exception) {

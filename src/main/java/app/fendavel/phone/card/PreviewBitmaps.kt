@@ -11,7 +11,7 @@ import android.graphics.Bitmap
  * A tiny ring of reusable preview bitmaps, so a new bitmap is only needed when a slot is empty or
  * its bitmap no longer fits the requested size.
  */
-private object PreviewBitmaps {
+object PreviewBitmaps {
 
     private const val COUNT = 4
 

@@ -42,7 +42,7 @@ internal class UvcStream(
      * turns it back on.
      */
     init {
-        reader.setLivePreview(true)
+        reader.livePreview = true
     }
 
     private val handler = Handler(thread.looper)
@@ -129,7 +129,7 @@ internal class UvcStream(
                     val g = UvcGpu(width, height, reader) {}
                     if (g.start()) {
                         gpu = g
-                        reader.setLivePreview(false)
+                        reader.livePreview = false
                         // Appends the decoder's description to the label once.
                         handler.post { size?.takeUnless { "·" in it }?.let { size = "$it · ${g.how}" } }
                     } else {
@@ -275,7 +275,7 @@ internal class UvcStream(
         gpu?.stop()
         gpu = null
         gpuTried = false
-        reader.setLivePreview(true)
+        reader.livePreview = true
         // A failure while closing is ignored; the connection is dropped either way.
         try { conn?.close() } catch (_: Exception) { }
         conn = null

@@ -31,8 +31,8 @@ class RustCore(context: Context, recognizer: Recognizer) : Core {
      */
     private val shown = ConcurrentHashMap<String, String>()
     private val engine = Engine(
-        configDir = ctx.filesDir.resolve("vit").path,
-        dataDir = ctx.filesDir.resolve("vit-db").path,
+        dataDir = ctx.filesDir.resolve("vit").path,
+        dbDir = ctx.filesDir.resolve("vit-db").path,
         recognizer = RecognizerAdapter(recognizer),
         listener = object : EngineListener {
             // A line with an empty area still notifies the listener but changes no area. A line
@@ -55,7 +55,7 @@ class RustCore(context: Context, recognizer: Recognizer) : Core {
 
             // Events and screen layouts are not used here.
             override fun onEvent(name: String, json: String) {}
-            override fun onScreen(layoutJson: String) {}
+            override fun onScreen(layoutJson: String?) {}
         },
     )
 
@@ -233,7 +233,7 @@ class RustCore(context: Context, recognizer: Recognizer) : Core {
     }
 
     /** Reads a folder of page scans through the engine; returns the engine's report. */
-    fun readPagesFolder(dir: String, paddle: Boolean, fresh: Boolean): String? =
+    fun readPagesFolder(dir: String, paddle: Boolean, fresh: Boolean): String =
         engine.readPagesFolder(dir, paddle, fresh)
 
     companion object { const val PORT = 8791 }

@@ -243,7 +243,17 @@ class StubCore(context: Context, private val recognizer: Recognizer) : Core {
             prefs.edit().putString("advertise", v).apply()
         }
 
-    override fun pairedTvs(): List<Tv> = stored().map { Tv(it.optString(""), it.optString("name"), it.optString("address")) }
+    override fun pairedTvs(): List<Tv> = stored().map { Tv(it.optString(""), it.optString("name"), it.optString("address"), on = it.optBoolean("on", true)) }
+
+    /** A TV turned off stays paired, but its page is refused until it is turned on again. */
+    override fun setTvOn(id: String, on: Boolean): Boolean {
+        val tvs = stored()
+        val tv = tvs.getOrNull(pairedTvs().indexOfFirst { it.id == id }) ?: return false
+        tv.put("on", on)
+        store(tvs)
+        bump()
+        return true
+    }
 
     override fun forgetTv(id: String) {
         store(stored().filterNot { it.optString("") == id })
@@ -310,7 +320,7 @@ class StubCore(context: Context, private val recognizer: Recognizer) : Core {
         val query = parts[1].substringAfter('?', "")
 
         val allowed = query.param("").isNotEmpty() &&
-            stored().any { it.optString("token") == query.param("") }
+            stored().any { it.optString("token") == query.param("") && it.optBoolean("on", true) }
         val known = path == "" || path == "/tv.json" || path == "/tv/forget"
         when {
             !known -> out.respond(404, "text/plain", "")

@@ -74,12 +74,14 @@ class Dub(private val ctx: Context) {
     private fun countNames(en: String) {
         if (SPEAKER.containsMatchIn(en)) {
             namedLines++; named++
+            noNames = false
         } else if (en.trim().split(Regex("\\s+")).size >= 3) plainLines++
         val now = System.currentTimeMillis()
         // namesToldAt starts at 0, so the first toast needs only the 25 plain lines. A single
         // named line seen at any time stops the toast for this instance.
         if (namedLines == 0 && plainLines >= 25 && now - namesToldAt > 20 * 60_000L) {
             namesToldAt = now; plainLines = 0
+            noNames = true
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
                     ctx,
@@ -206,6 +208,8 @@ class Dub(private val ctx: Context) {
         @Volatile var on = false; @Volatile var ticks = 0; @Volatile var seen = 0
         @Volatile var tried = 0; @Volatile var played = 0; @Volatile var named = 0
         @Volatile var lastErr = ""
+        /** Set while dubbed lines come without speaker names (so nothing is spoken), cleared by a named line. */
+        @Volatile var noNames = false
         fun status() =
             "ticks=$ticks on=$on seen=$seen named=$named tried=$tried played=$played " +
                 "err=$lastErr live=${Live.state}"
@@ -216,6 +220,9 @@ class Dub(private val ctx: Context) {
             """^\s*(?:[(\[][^)\]]{0,12}[)\]]\s*|[^A-Za-z]{0,3})?""" +
                 """([A-Z][A-Za-z0-9.'\-]{1,14}(?: [A-Z][A-Za-z0-9.'\-]{1,14}){0,2}):\s+"""
         )
+
+        /** Does the line start with a speaker name ("Name: …")? */
+        fun named(en: String): Boolean = SPEAKER.containsMatchIn(en)
 
         // punctuation normaliser for the clip keys
         private val QUOTES = mapOf(

@@ -1,6 +1,8 @@
 package app.fendavel.phone.run
 
 import android.content.Context
+import android.util.JsonReader
+import android.util.JsonWriter
 import android.util.Log
 import app.fendavel.phone.ui.Gamefa
 import org.json.JSONArray
@@ -13,6 +15,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.zip.GZIPInputStream
 
 /**
  * Translated lines are served from an HTTP server bound to 127.0.0.1 only, so it is
@@ -44,6 +47,7 @@ object Offline {
         file = File(ctx.filesDir, "pack-gta6-fa.json")
         audioDir = File(ctx.filesDir, "audio").apply { mkdirs() }
         pool.execute { load(); serve() }
+        pool.execute { try { loadFull(ctx) } catch (e: Exception) { Log.w(TAG, "full", e) } }
         pool.execute {
             while (true) {
                 try { sync(ctx) } catch (e: Exception) { Log.w(TAG, "sync", e) }
@@ -170,6 +174,126 @@ object Offline {
         }
     }
 
+    // ── The full offline pack: every line of the game, fetched once from the pack server into
+    // its own folder, outside the cache budget. Its lines serve in both modes. ──
+
+    /** About what the full pack takes on the phone, in MB. */
+    private const val FULL_MB = 50
+
+    /** Lines of the full pack on the phone (0 = none). */
+    @Volatile var fullLines = 0; private set
+    /** Lines the download under way brings, once the server has said (else 0). */
+    @Volatile var fullTotal = 0; private set
+    @Volatile private var fullGot = 0
+    val fullPercent: Int get() = if (fullTotal > 0) fullGot * 100 / fullTotal else 0
+    @Volatile var fullBusy = false; private set
+    /** The last download did not start for lack of room. */
+    @Volatile var lowRoom = false; private set
+    /** Why the server refused the last download, or "". */
+    @Volatile var fullRefused = ""; private set
+    @Volatile private var fullProgress: (Int) -> Unit = {}
+    @Volatile private var fullDone: (Boolean) -> Unit = {}
+
+    private val asks = ArrayDeque<String>()
+    /** The latest lines asked of the server (at most 20, oldest first), for support reports. */
+    val lastAsks: Collection<String> get() = synchronized(asks) { asks.toList() }
+
+    /** The user picked offline translation (Setup › translation source). */
+    fun isOffline(ctx: Context): Boolean = prefs(ctx).getBoolean("tr_offline", false)
+
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("gamefa", Context.MODE_PRIVATE)
+    private fun fullDir(ctx: Context) = ctx.getDir("offline", Context.MODE_PRIVATE)
+    private fun fullFile(ctx: Context) = File(fullDir(ctx), "full-gta6-fa.json")
+    fun fullMb(ctx: Context): Int = (fullFile(ctx).length() shr 20).toInt()
+    fun freeMb(ctx: Context): Int = (fullDir(ctx).usableSpace shr 20).toInt()
+    /** Room a download needs: the old pack stays until the new one is complete. */
+    fun needMb(ctx: Context): Int = FULL_MB
+    fun fullVersion(ctx: Context): String = prefs(ctx).getString("full_version", "") ?: ""
+
+    private fun loadFull(ctx: Context) {
+        val f = fullFile(ctx)
+        if (!f.exists()) return
+        var n = 0
+        JsonReader(f.reader()).use { r ->
+            r.beginObject()
+            while (r.hasNext()) if (r.nextName() != "lines") r.skipValue() else {
+                // The synced pack is newer, so its lines are kept.
+                r.beginObject(); while (r.hasNext()) { lines.putIfAbsent(r.nextName(), r.nextString()); n++ }; r.endObject()
+            }
+            r.endObject()
+        }
+        fullLines = n
+    }
+
+    /** Fetch the full pack; its lines serve as they arrive, and it is stored once complete.
+     *  Without [force] an unchanged pack costs a 304. [progress] gets the lines so far, [done]
+     *  whether the pack is on the phone. A call while one runs takes over its callbacks. */
+    fun downloadFull(ctx: Context, force: Boolean, progress: (Int) -> Unit, done: (Boolean) -> Unit) {
+        fullProgress = progress; fullDone = done
+        if (fullBusy) return
+        fullBusy = true; lowRoom = false; fullRefused = ""; fullGot = 0; fullTotal = 0
+        pool.execute {
+            val ok = try { fetchFull(ctx, force) } catch (e: Exception) { Log.w(TAG, "full", e); false }
+            fullBusy = false
+            fullDone(ok)
+        }
+    }
+
+    private fun fetchFull(ctx: Context, force: Boolean): Boolean {
+        if (freeMb(ctx) < needMb(ctx)) { lowRoom = true; return false }
+        val c = (java.net.URL("https://app.packhost.example/pack?game=gta6&full=1&key=${Gamefa.token(ctx)}")
+            .openConnection() as HttpURLConnection)
+        try {
+            c.connectTimeout = 15_000; c.readTimeout = 60_000
+            c.setRequestProperty("Accept-Encoding", "gzip")
+            if (!force && fullLines > 0) c.setRequestProperty("If-None-Match", "\"${fullVersion(ctx)}\"")
+            val code = c.responseCode
+            if (code == 304) return true
+            if (code in 400..499) {
+                val why = c.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
+                fullRefused = (try { JSONObject(why).optString("error") } catch (e: Exception) { "" }).ifEmpty { "HTTP $code" }
+                return false
+            }
+            if (code != 200) return false
+            val inp = if (c.contentEncoding == "gzip") GZIPInputStream(c.inputStream) else c.inputStream
+            val file = fullFile(ctx)
+            val part = File("$file.part")
+            var ver = ""
+            JsonReader(inp.reader()).use { r -> JsonWriter(part.writer()).use { w ->
+                w.beginObject().name("lines").beginObject()
+                r.beginObject()
+                while (r.hasNext()) when (r.nextName()) {
+                    "version" -> ver = r.nextString()
+                    "total" -> fullTotal = r.nextInt()
+                    "lines" -> {
+                        r.beginObject()
+                        while (r.hasNext()) {
+                            val k = r.nextName(); val v = r.nextString()
+                            lines[k] = v; w.name(k).value(v)
+                            if (++fullGot % 1000 == 0) fullProgress(fullGot)
+                        }
+                        r.endObject()
+                    }
+                    else -> r.skipValue()
+                }
+                r.endObject()
+                w.endObject().endObject()
+            } }
+            if (!part.renameTo(file)) return false
+            fullLines = fullGot
+            prefs(ctx).edit().putString("full_version", ver).apply()
+            return true
+        } finally { c.disconnect() }
+    }
+
+    /** Delete the full pack; memory keeps only the synced pack again. */
+    fun dropFull(ctx: Context) {
+        fullFile(ctx).delete(); fullLines = 0
+        prefs(ctx).edit().remove("full_version").apply()
+        lines.clear()
+        pool.execute { load() }
+    }
+
     private fun serve() {
         val ss = try {
             ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"))
@@ -219,6 +343,7 @@ object Offline {
         texts.forEachIndexed { i, t ->
             out[i] = if (t.isBlank()) t else lines[Dub.key(t)] ?: null.also { miss.add(i) }
         }
+        synchronized(asks) { for (i in miss) { asks.addLast(texts[i]); if (asks.size > 20) asks.removeFirst() } }
         if (miss.isNotEmpty()) {
             val req = JSONObject(o.toString())
             req.put("q", org.json.JSONArray(miss.map { texts[it] }))

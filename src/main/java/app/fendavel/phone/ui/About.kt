@@ -716,6 +716,8 @@ class About(private val act: Activity, private val k: Kit) {
             }
             else -> { status.text = "شما آخرین نسخه را دارید ✓"; action.text = "دوباره بررسی کن"; action.setOnClickListener { check(false) } }
         }
+        // A check that was to download but found nothing to fetch tells its listener.
+        if (downloadAfter && !DownloadState.downloading && DownloadState.ready.isEmpty()) failed?.invoke()
     }
 
     // ── دانلود (Range + هش + لینک جایگزین) ──
@@ -965,6 +967,8 @@ class About(private val act: Activity, private val k: Kit) {
 
     // پس از آماده شدن نسخهٔ تازه با نام فایل صدا زده می‌شود
     var ready: ((String) -> Unit)? = null
+    /** Called when a check meant to download ends with nothing to download (no answer, or no newer version). */
+    var failed: (() -> Unit)? = null
     /**
      * Called by the progress loops with the percentage, about once a second while a download runs.
      */

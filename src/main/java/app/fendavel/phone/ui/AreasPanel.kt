@@ -274,7 +274,7 @@ class AreasPanel(h: Host) : Panel(h) {
             // "above" item when it is on. Such rows are still added, and get an explanatory note
             // when the schema supplies one.
             val off = look == "cover" && !coverLook || look == "above" && coverLook
-            val row = item(k, s, { key -> fx.opt(key) }) { key, value ->
+            val row = k.item(s, { key -> fx.opt(key) }) { key, value ->
                 cfg.setFx(id, key, value); preview.invalidate()
             }
             if (off) disable(row)
@@ -302,7 +302,7 @@ class AreasPanel(h: Host) : Panel(h) {
             }
             // Keys missing from the effective style, or set to JSON null, are reported as null to
             // the item.
-            addControl(item(k, s,
+            addControl(k.item(s,
                 { key -> if (effective.has(key) && !effective.isNull(key)) effective.opt(key) else null }) { key, v ->
                 // تنظیم دستی اندازه، همسانی با اندازهٔ بازی را خاموش می‌کند.
                 if (key == "font_size" && a.optBoolean("match_size", true)) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class LoginActivityCodeScreen(target: Any?) :
     FunctionReferenceImpl(0, target, LoginActivity::class.java, "codeScreen", "codeScreen()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as LoginActivity).codeScreen()
     }

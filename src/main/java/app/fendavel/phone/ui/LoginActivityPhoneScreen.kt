@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class LoginActivityPhoneScreen(target: Any?) :
     FunctionReferenceImpl(0, target, LoginActivity::class.java, "phoneScreen", "phoneScreen()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as LoginActivity).phoneScreen()
     }

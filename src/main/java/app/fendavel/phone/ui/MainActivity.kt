@@ -157,7 +157,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
 
     // Per-screen help: the ? button on every screen opens a dialog with what
     // is on it and the next step. The full guide stays one tap away.
-    private val HELP = mapOf(
+    val HELP = mapOf(
         "play" to (
             "۱. حالت نمایش را انتخاب کنید: فقط زیرنویس (صفحهٔ سیاه)، بازی و زیرنویس " +
             "روی گوشی، فقط دوبله، یا زیرنویس و دوبله. (با ایکس‌باکس: تصویر بازی روی " +
@@ -355,7 +355,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
      */
     private fun build() {
         // Every config write answers here — settings are not silent.
-        cfg.setSaved { ok ->
+        cfg.saved = { ok ->
             savedLabel.text = if (ok) T("Saved ✓") else T("Save failed")
             // Cancelling first restarts the 1.5 s window on every save, so rapid saves do not
             // blank the label early.
@@ -957,7 +957,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
         // Release builds return here without reading any extra.
         if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
         // Let the stub core advertise a console for discovery tests.
-        i?.getStringExtra("advertise")?.let { (App.core as? StubCore)?.setAdvertise(it) }
+        i?.getStringExtra("advertise")?.let { (App.core as? StubCore)?.advertise = it }
         i?.getStringExtra("fake_ps5")?.let { name ->
             Ps5.save(this, PsConsole(name, "fake PS5", ByteArray(6),
                 "0123abcd".toByteArray() + ByteArray(8), ByteArray(16)))

@@ -49,7 +49,7 @@ class MorePanel(h: Host): Panel(h) {
         val theme = k.segmented(
             listOf("dark" to T("Dark"), "light" to T("Light")),
             if (k.dark) "dark" else "light"
-        ) { h.dark = it == "dark" }.apply {
+        ) { h.setDark(it == "dark") }.apply {
             layoutParams = LinearLayout.LayoutParams(k.dp(170), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         // The toggle writes through a new Prefs instance and then notifies the host. Its setting

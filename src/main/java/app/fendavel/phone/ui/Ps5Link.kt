@@ -351,6 +351,8 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
      * Volatile, so a write from another thread is seen by the next build.
      */
     @Volatile var showSteps = false
+    /** Set while the PSN sign-in is open in the browser; PsnReturnActivity clears it on the way back. */
+    @Volatile var waitingBrowser = false
     /** A dotted IPv4 address whose four parts are each at most 255. */
     fun validAddress(a: String): Boolean = Regex("""^(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})$""").matchEntire(a.trim())?.groupValues?.drop(1)?.all { it.toInt() <= 255 } == true
     /** A PSN account ID is 8 bytes, base64-encoded. */

@@ -47,7 +47,7 @@ class ShowPanel(h: Host) : Panel(h) {
     private val copy: ImageView = k.iconButton(R.drawable.ic_copy, T("Copy the link")) {
         val u = lanUrl ?: return@iconButton
         h.act.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("VI Translator", u))
+            ?.setPrimaryClip(ClipData.newPlainText("VI Translator", u))
         Toast.makeText(h.act, T("Copied."), Toast.LENGTH_SHORT).show()
     }.apply { visibility = View.GONE }
     /**
@@ -121,7 +121,7 @@ class ShowPanel(h: Host) : Panel(h) {
         add(
             k.box(16).also { card ->
                 Schema.item("sharing", "lan_page")?.let { page ->
-                    card.addView(item(k, page, { value(cfg, it) }) { key, on ->
+                    card.addView(k.item(page, { cfg.value(it) }) { key, on ->
                         cfg.put(key, on)
                         // Re-read right after the toggle, so turning the page on starts polling
                         // and turning it off hides the address, copy button and QR at once.
@@ -137,7 +137,7 @@ class ShowPanel(h: Host) : Panel(h) {
                     .apply { layoutParams = lp(8) })
                 card.addView(qr)
                 Schema.item("sharing", "lan_control")?.let { ctl ->
-                    card.addView(item(k, ctl, { value(cfg, it) }) { key, on ->
+                    card.addView(k.item(ctl, { cfg.value(it) }) { key, on ->
                         cfg.put(key, on)
                     })
                 }
@@ -300,7 +300,7 @@ class ShowPanel(h: Host) : Panel(h) {
                     )
                     // The switch sends its new state to the core in the background; the list is
                     // not reloaded afterwards, so the switch itself shows the choice.
-                    val on = k.switch_("", tv.on, true) { turnOn ->
+                    val on = k.switch_("", tv.on == true, true) { turnOn ->
                         h.io { App.core.setTvOn(tv.id, turnOn) }
                     }.apply {
                         contentDescription = T("Show the translations on this TV")

@@ -175,8 +175,8 @@ class SourcePanel(h: Host) : Panel(h) {
         val ps5Only = listOf("stream_fps", "stream_bitrate_kbps", "stream_codec")
         for (it in items) {
             if (!ps5Stream && it.optString("key") in ps5Only) continue
-            add(item(k, it, { key2 ->
-                val v = value(cfg, key2)
+            add(k.item(it, { key2 ->
+                val v = cfg.value(key2)
                 if (v != null && v != 0) v else null
             }, { key2, x ->
                 cfg.put(key2, x)
@@ -311,8 +311,8 @@ class SourcePanel(h: Host) : Panel(h) {
 
         for (it in items) {
             val key = it.optString("key")
-            add(item(k, it, { _ ->
-                if (key in timedKeys) timingInUse(game, key) else value(cfg, key)
+            add(k.item(it, { _ ->
+                if (key in timedKeys) timingInUse(game, key) else cfg.value(key)
             }, { _, x ->
                 // Editing one timed value while the game's timing is in use copies
                 // all the values in use into the user's own and switches to them.

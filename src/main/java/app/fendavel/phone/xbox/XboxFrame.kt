@@ -27,14 +27,14 @@ class XboxFrame(private val frame: VideoFrame, private val levels: Levels) : Fra
         val i420 = i420() ?: error("no I420 picture")
         return try {
             YuvSnapshot(
-                full = Rect(0, 0, i420.width, i420.height),
+                pic = Rect(0, 0, i420.width, i420.height),
                 y = bytes(i420.dataY, i420.strideY * i420.height),
                 yRow = i420.strideY,
-                ySkip = 1,
-                cb = bytes(i420.dataU, i420.strideU * ((i420.height + 1) / 2)),
-                cr = bytes(i420.dataV, i420.strideV * ((i420.height + 1) / 2)),
-                uvRow = i420.strideU,
-                uvSkip = 1,
+                yPix = 1,
+                u = bytes(i420.dataU, i420.strideU * ((i420.height + 1) / 2)),
+                v = bytes(i420.dataV, i420.strideV * ((i420.height + 1) / 2)),
+                cRow = i420.strideU,
+                cPix = 1,
                 levels = levels,
             )
         } finally { i420.release() }

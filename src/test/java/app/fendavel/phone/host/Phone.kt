@@ -39,7 +39,10 @@ class Phone {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         for (p in info.providers.orEmpty()) {
             @Suppress("UNCHECKED_CAST")
-            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+            val c = Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>)
+            // Unlike a phone's process, the JVM keeps statics between tests: ML Kit's provider refuses
+            // to set up its context twice, and the first one stays in use.
+            try { c.create(p) } catch (e: IllegalStateException) { if (e.message?.contains("already initialized") != true) throw e }
         }
     }
 
@@ -152,7 +155,7 @@ class Phone {
         return wait()
     }
 
-    /** Types [text] into the focused field, else into the first empty field on top. */
+    /** Types [text] into the focused field while it is empty, else into the first empty field on top. */
     fun type(text: String): Phone {
         val fields = windows().reversed().asSequence().flatMap { w ->
             val out = ArrayList<EditText>()
@@ -163,7 +166,8 @@ class Phone {
             }
             walk(w); out.asSequence()
         }.toList()
-        val f = fields.firstOrNull { it.isFocused } ?: fields.firstOrNull { it.text.isEmpty() } ?: fields.firstOrNull()
+        val f = fields.firstOrNull { it.isFocused && it.text.isEmpty() } ?: fields.firstOrNull { it.text.isEmpty() }
+            ?: fields.firstOrNull { it.isFocused } ?: fields.firstOrNull()
             ?: error("no field to type in\n${screenText()}")
         f.requestFocus()
         f.setText(text)

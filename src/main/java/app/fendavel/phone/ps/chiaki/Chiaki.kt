@@ -14,4 +14,10 @@ object Chiaki {
 
     /** Load or throw — call only when [available] is true. */
     fun load() { if (!available) throw UnsatisfiedLinkError("chiaki-jni is not in this build") }
+
+    /** Whether the game's sound plays on the phone; set at start from the setting, read by each new session. */
+    @Volatile var soundOn = true
+
+    /** Turns the game's sound on or off in the native audio output. */
+    fun gameAudio(on: Boolean) = ChiakiNative.setGameAudio(on)
 }

@@ -1,7 +1,7 @@
 package app.fendavel.phone.ps.chiaki
 
 data class ConnectVideoProfile(
-    val width: Int, val height: Int, val maxFPS: Int, val bitrate: Int, val codec: Codec
+    val width: Int, val height: Int, val maxFPS: Int, val bitrateKbps: Int, val codec: Codec
 ) {
     /**
      * The resolution and fps presets reach native code as their value ints, while the codec goes

@@ -1,0 +1,3 @@
+package app.fendavel.core
+
+public object FfiConverterOptionalByteArray : FfiConverterOptional<ByteArray>(FfiConverterByteArray)

@@ -1,0 +1,3 @@
+package app.fendavel.core
+
+public object FfiConverterOptionalTypePsLinkedConsole : FfiConverterOptional<PsLinkedConsole>(FfiConverterTypePsLinkedConsole)

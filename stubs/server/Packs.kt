@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the pack server (app.packhost.example and play.packhost.example), which can't be had
+ * here: /pack (the line pack Offline keeps, with its ETag), /next (the lines expected after one),
+ * /seq (line order reports, kept in memory), /translate (LibreTranslate's request and reply shape)
+ * and the dubbed audio under /audio/ and /gtr/audio/. The lines come from data/pack/<game>-fa.json
+ * as English and Persian pairs in script order; audio files are data/audio/<line key>.m4a. Line keys
+ * are computed as the app's Dub.key computes them.
+ */
+package stubs.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.security.MessageDigest
+
+object Packs {
+    private class Line(val key: String, val en: String, val fa: String)
+
+    val seqs = ArrayList<JSONObject>()
+    private val packs = HashMap<String, List<Line>>()      // game → lines in script order
+
+    fun load() {
+        seqs.clear(); packs.clear()
+        File(StubServer.data, "pack").listFiles { f -> f.name.endsWith("-fa.json") }?.forEach { f ->
+            val game = f.name.removeSuffix("-fa.json")
+            val l = JSONObject(f.readText()).getJSONArray("lines")
+            packs[game] = (0 until l.length()).map { l.getJSONArray(it).let { p -> Line(key(game, p.getString(0)), p.getString(0), p.getString(1)) } }
+        }
+    }
+
+    private val QUOTES = mapOf('‘' to '\'', '’' to '\'', '“' to '"', '”' to '"', '–' to '-', '—' to '-', '\u00a0' to ' ')
+    private fun norm(s: String) = s.map { QUOTES[it] ?: it }.joinToString("").replace(Regex("(?U)\\s+"), " ").trim()
+        .replace(Regex("\\.+$"), "").lowercase()
+    private fun sha1(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun key(game: String, en: String) = sha1("$game|fa|${norm(en)}")
+    private fun audio(k: String) = File(StubServer.data, "audio/$k.m4a").isFile
+
+    fun route(c: Call): Reply {
+        val p = c.path
+        val q = c.query
+        return when {
+            p.startsWith("/audio/") && c.host == "app.packhost.example" -> file(p.removePrefix("/"), "audio/mp4")
+            p.startsWith("/gtr/audio/") && c.host == "play.packhost.example" -> file(p.removePrefix("/gtr/"), "audio/mp4")
+            c.host != "app.packhost.example" -> noRoute
+            p == "/pack" -> {
+                Accounts.of(q["key"]) ?: return err(403, "token not valid")
+                val lines = packs[q["game"]] ?: return err(404, "no pack for this game")
+                val version = sha1(lines.joinToString("\n") { it.key + it.fa }).take(12)
+                if (c.header("If-None-Match") == "\"$version\"") return Reply(304, ByteArray(0))
+                json(obj("version" to version, "lines" to obj(*lines.map { it.key to it.fa }.toTypedArray()),
+                    "audio" to arr(lines.filter { audio(it.key) }.map { it.key })), headers = mapOf("ETag" to "\"$version\""))
+            }
+            p == "/next" -> {
+                Accounts.of(q["key"]) ?: return err(403, "token not valid")
+                val lines = packs.values.firstOrNull { l -> l.any { it.key == q["k"] } } ?: emptyList()
+                val after = lines.dropWhile { it.key != q["k"] }.drop(1).filter { audio(it.key) }
+                json(obj("next" to arr(after.take(q["n"]?.toIntOrNull() ?: 150).map { it.key })))
+            }
+            p == "/seq" && c.post -> {
+                Accounts.of(c.json.optString("key")) ?: return err(403, "token not valid")
+                seqs.add(c.json); json(obj())
+            }
+            // A line the packs hold comes back in Persian; any other comes back as it was sent.
+            p == "/translate" && c.post -> {
+                val held = packs.values.flatten().associate { norm(it.en) to it.fa }
+                val one = c.json.opt("q") ?: return err(400, "q is missing")
+                fun tr(t: String) = held[norm(t)] ?: t
+                json(obj("translatedText" to if (one is JSONArray) arr((0 until one.length()).map { tr(one.getString(it)) }) else tr(one.toString())))
+            }
+            else -> noRoute
+        }
+    }
+}
