@@ -61,6 +61,9 @@ object StubServer {
     /** Poll votes so far: user name to option id. */
     fun votes(): Map<String, String> = synchronized(this) { Feeds.votes.mapKeys { Accounts.byId(it.key)!!.user } }
 
+    /** A token for member [user], as a finished sign-in would hand the app. */
+    fun tokenFor(user: String): String = synchronized(this) { Accounts.token(Accounts.find(user)!!) }
+
     /** Answers support report [id] as the support desk would; the reply reaches the report's sender. */
     fun answer(id: String, text: String) = synchronized(this) { Feeds.answer(id, text) }
 

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 import java.io.File
 import java.util.Locale
@@ -24,19 +25,24 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class Start {
+    private val out = File(System.getProperty("build.dir", "target"), "start")
+
     @Test
     fun start() {
-        StubServer.start(File("stubs/server/data"), File(System.getProperty("stub.keystore")))
+        // The app's log (logcat) goes to a file beside the pictures.
+        out.mkdirs()
+        ShadowLog.stream = java.io.PrintStream(File(out, "log.txt"))
         // The stand-in card plays this picture (the "card" step draws it).
-        val card = File("target/start/card.jpg").absoluteFile
+        val card = File(out, "card.jpg").absoluteFile
         System.setProperty("vit.uvc.image", card.path)
-        val phone = Phone().launcher().wait(1.0)
+        val phone = Phone().servers().launcher().wait(1.0)
         show(phone, 0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { i, step ->
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "tap" -> phone.tap(arg)
+                "tapat" -> arg.split(',').map { it.trim().toInt() }.let { (x, y) -> phone.tapAt(x, y) }
                 "type" -> phone.type(arg)
                 "sms" -> phone.type(StubServer.lastCode(arg) ?: error("no code was texted to $arg"))
                 "wait" -> phone.wait(arg.toDouble())
@@ -54,7 +60,7 @@ class Start {
     }
 
     private fun show(phone: Phone, n: Int, step: String) {
-        val png = phone.shot(File("target/start/%02d.png".format(Locale.ROOT, n)))
+        val png = phone.shot(File(out, "%02d.png".format(Locale.ROOT, n)))
         println("== $n. $step  ($png)\n${phone.screenText()}")
     }
 }

@@ -19,11 +19,13 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import app.fendavel.phone.ui.Gamefa
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
 
@@ -44,6 +46,19 @@ class Phone {
             // to set up its context twice, and the first one stays in use.
             try { c.create(p) } catch (e: IllegalStateException) { if (e.message?.contains("already initialized") != true) throw e }
         }
+    }
+
+    /** Stands the app's servers up (stubs/server), as reachable as the real ones would be. */
+    fun servers(): Phone {
+        StubServer.start(File("stubs/server/data"), File(System.getProperty("stub.keystore")))
+        return this
+    }
+
+    /** The state a finished sign-in as member [user] leaves: the token the server handed out, stored. */
+    fun signedIn(user: String = "sara_k"): Phone {
+        servers()
+        Gamefa.save(app, StubServer.tokenFor(user), user)
+        return this
     }
 
     /** Starts [intent]'s activity as the system would, then follows whatever it starts. */
@@ -152,6 +167,20 @@ class Phone {
         var v: View? = find(label) ?: error("nothing on screen shows \"$label\"\n${screenText()}")
         while (v != null && !v.isClickable) v = v.parent as? View
         (v ?: error("\"$label\" can't be tapped")).performClick()
+        return wait()
+    }
+
+    /** Taps the screen at pixel ([x], [y]) of its picture: the innermost tappable view there. */
+    fun tapAt(x: Int, y: Int): Phone {
+        fun hit(v: View): View? {
+            if (!v.isShown) return null
+            val r = android.graphics.Rect().also { v.getGlobalVisibleRect(it) }
+            if (!r.contains(x, y)) return null
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) hit(v.getChildAt(i))?.let { return it }
+            return v.takeIf { it.isClickable }
+        }
+        val v = windows().reversed().firstNotNullOfOrNull { hit(it) } ?: error("nothing to tap at $x,$y")
+        v.performClick()
         return wait()
     }
 
