@@ -1,10 +1,11 @@
 /*
  * Stand-in for the pack server (app.packhost.example and play.packhost.example), which can't be had
- * here: /pack (the line pack Offline keeps, with its ETag), /next (the lines expected after one),
- * /seq (line order reports, kept in memory), /translate (LibreTranslate's request and reply shape)
- * and the dubbed audio under /audio/ and /gtr/audio/. The lines come from data/pack/<game>-fa.json
- * as English and Persian pairs in script order; audio files are data/audio/<line key>.m4a. Line keys
- * are computed as the app's Dub.key computes them.
+ * here: /pack (the line pack Offline keeps, with its ETag; with full=1 the whole game's pack from
+ * data/pack/full/<game>-fa.json, the same pairs plus a version number, gzipped when asked), /next
+ * (the lines expected after one), /seq (line order reports, kept in memory), /translate
+ * (LibreTranslate's request and reply shape) and the dubbed audio under /audio/ and /gtr/audio/.
+ * The lines come from data/pack/<game>-fa.json as English and Persian pairs in script order; audio
+ * files are data/audio/<line key>.m4a. Line keys are computed as the app's Dub.key computes them.
  */
 package stubs.server
 
@@ -18,13 +19,16 @@ object Packs {
 
     val seqs = ArrayList<JSONObject>()
     private val packs = HashMap<String, List<Line>>()      // game → lines in script order
+    private val fulls = HashMap<String, Pair<Int, List<Line>>>()   // game → full pack's version and lines
 
     fun load() {
-        seqs.clear(); packs.clear()
-        File(StubServer.data, "pack").listFiles { f -> f.name.endsWith("-fa.json") }?.forEach { f ->
+        seqs.clear(); packs.clear(); fulls.clear()
+        for (full in listOf(false, true)) File(StubServer.data, if (full) "pack/full" else "pack").listFiles { f -> f.name.endsWith("-fa.json") }?.forEach { f ->
             val game = f.name.removeSuffix("-fa.json")
-            val l = JSONObject(f.readText()).getJSONArray("lines")
-            packs[game] = (0 until l.length()).map { l.getJSONArray(it).let { p -> Line(key(game, p.getString(0)), p.getString(0), p.getString(1)) } }
+            val o = JSONObject(f.readText())
+            val l = o.getJSONArray("lines")
+            val lines = (0 until l.length()).map { l.getJSONArray(it).let { p -> Line(key(game, p.getString(0)), p.getString(0), p.getString(1)) } }
+            if (full) fulls[game] = o.getInt("version") to lines else packs[game] = lines
         }
     }
 
@@ -42,6 +46,7 @@ object Packs {
             p.startsWith("/audio/") && c.host == "app.packhost.example" -> file(p.removePrefix("/"), "audio/mp4")
             p.startsWith("/gtr/audio/") && c.host == "play.packhost.example" -> file(p.removePrefix("/gtr/"), "audio/mp4")
             c.host != "app.packhost.example" -> noRoute
+            p == "/pack" && q["full"] == "1" -> full(c)
             p == "/pack" -> {
                 Accounts.of(q["key"]) ?: return err(403, "token not valid")
                 val lines = packs[q["game"]] ?: return err(404, "no pack for this game")
@@ -60,14 +65,27 @@ object Packs {
                 Accounts.of(c.json.optString("key")) ?: return err(403, "token not valid")
                 seqs.add(c.json); json(obj())
             }
-            // A line the packs hold comes back in Persian; any other comes back as it was sent.
+            // A line the packs or full packs hold comes back in Persian; any other comes back as it was sent.
             p == "/translate" && c.post -> {
-                val held = packs.values.flatten().associate { norm(it.en) to it.fa }
+                val held = (packs.values + fulls.values.map { it.second }).flatten().associate { norm(it.en) to it.fa }
                 val one = c.json.opt("q") ?: return err(400, "q is missing")
                 fun tr(t: String) = held[norm(t)] ?: t
                 json(obj("translatedText" to if (one is JSONArray) arr((0 until one.length()).map { tr(one.getString(it)) }) else tr(one.toString())))
             }
             else -> noRoute
         }
+    }
+
+    /** The full pack: version and total ahead of the lines, as Offline reads it while they stream in;
+     *  a refusal is 4xx with {"error"}. */
+    private fun full(c: Call): Reply {
+        fun no(code: Int, why: String) = json(obj("error" to why), code)
+        Accounts.of(c.query["key"]) ?: return no(403, "ورود شما معتبر نیست؛ دوباره وارد شوید.")
+        val (v, lines) = fulls[c.query["game"]] ?: return no(404, "بستهٔ کامل این بازی هنوز آماده نیست.")
+        if (c.header("If-None-Match") == "\"$v\"") return Reply(304, ByteArray(0))
+        val body = "{\"version\":\"$v\",\"total\":${lines.size},\"lines\":${obj(*lines.map { it.key to it.fa }.toTypedArray())}}".toByteArray()
+        val gz = c.header("Accept-Encoding").contains("gzip")
+        val out = if (!gz) body else java.io.ByteArrayOutputStream().also { z -> java.util.zip.GZIPOutputStream(z).use { it.write(body) } }.toByteArray()
+        return Reply(200, out, headers = mapOf("ETag" to "\"$v\"") + if (gz) mapOf("Content-Encoding" to "gzip") else emptyMap())
     }
 }

@@ -43,7 +43,7 @@ object Site {
         // The account summary's route name is hidden in the app (a blank literal), so the app posts
         // to the bare prefix; that is where it is answered.
         return when (c.path.removePrefix("/wp-json/gfapp/v1/msg/")) {
-            "" -> json(obj("name" to me.name, "avatar" to "", "unread" to talks.filter { me.id in it.people }.sumOf { it.unread(me.id) },
+            "" -> json(obj("name" to me.name, "avatar" to "", "profile" to "https://sitehub.example/members/${me.user}/", "unread" to talks.filter { me.id in it.people }.sumOf { it.unread(me.id) },
                 "sub" to obj("active" to (me.subUntil > now()), "free" to true, "until" to me.subUntil)))
             "psn" -> psn.keys().asSequence().firstOrNull { it.equals(j.optString("online_id").trim(), true) }
                 ?.let { json(obj("account_id" to psn.getString(it), "online_id" to it)) } ?: err(404, "این آیدی در PSN پیدا نشد.")

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import app.fendavel.phone.card.UsbAttachActivity
 import app.fendavel.phone.host.GamePicture
+import app.fendavel.phone.host.Lan
 import app.fendavel.phone.host.Phone
 import app.fendavel.phone.host.UsbHost
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
+import stubs.tv.StubTv
 import java.io.File
 import java.util.Locale
 
@@ -36,6 +38,7 @@ class Start {
         val card = File(out, "card.jpg").absoluteFile
         System.setProperty("vit.uvc.image", card.path)
         val phone = Phone().servers().launcher().wait(1.0)
+        Lan.join() // the phone on the home network, the stand-in TV on it
         show(phone, 0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { i, step ->
@@ -45,8 +48,13 @@ class Start {
                 "tapat" -> arg.split(',').map { it.trim().toInt() }.let { (x, y) -> phone.tapAt(x, y) }
                 "type" -> phone.type(arg)
                 "sms" -> phone.type(StubServer.lastCode(arg) ?: error("no code was texted to $arg"))
+                "tvcode" -> phone.type(StubTv.code) // the code the stand-in TV shows
                 "wait" -> phone.wait(arg.toDouble())
                 "back" -> phone.back()
+                "away" -> phone.away()
+                // Text shared with the app from another app (Android's share sheet, this app picked).
+                "share" -> phone.launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg)
+                    .setClass(phone.app, app.fendavel.phone.ui.PsnReturnActivity::class.java))
                 "card" -> GamePicture.write(card, arg)
                 "plug" -> { UsbHost.plug(); phone.wait() }
                 "unplug" -> { UsbHost.unplug(); phone.wait() }

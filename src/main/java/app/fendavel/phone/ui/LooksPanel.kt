@@ -139,8 +139,9 @@ class LooksPanel(h: Host) : Panel(h) {
                 }
             }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = k.dp(6) })
         }
-        // Scrolls sideways instead of wrapping, so long option lists stay on one line.
-        val scroll = HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(row) }
+        // Scrolls sideways instead of wrapping, so long option lists stay on one line; right to
+        // left like its row, so it opens at the first option whatever the screen's direction.
+        val scroll = HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; layoutDirection = View.LAYOUT_DIRECTION_RTL; addView(row) }
         k.column(k.text(title, k.base, k.text, k.bold), k.gap(6), scroll).apply {
             background = k.round(k.panel, 12, k.line, 1); setPadding(k.dp(14), k.dp(10), k.dp(14), k.dp(10))
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = k.dp(8) }

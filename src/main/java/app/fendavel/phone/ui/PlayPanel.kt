@@ -305,7 +305,8 @@ class PlayPanel(h: Host) : Panel(h) {
 
     /** A reason in red, with the control that fixes it. */
     private fun reason(why: String, fix: View?): View = k.column(k.callout(why, k.err)).apply {
-        if (fix != null) addView(fix, LinearLayout.LayoutParams(-2, -2).apply { topMargin = k.dp(8) })
+        // The same fix button comes back on every redraw: it leaves the last one first.
+        if (fix != null) addView(fix.also { (it.parent as? ViewGroup)?.removeView(it) }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = k.dp(8) })
         layoutParams = lp(10)
     }
 
@@ -384,7 +385,7 @@ class PlayPanel(h: Host) : Panel(h) {
         fun white(size: Float) = TextView(act).apply { setTextColor(Color.WHITE); textSize = size; gravity = Gravity.CENTER }
         val now = white(30f).apply { setLineSpacing(0f, 1.25f) }
         val before = white(19f).apply { alpha = 0.5f }
-        val browsing = white(12f).apply { alpha = 0.6f }
+        val browsing = white(12f).apply { alpha = 0.6f; textDirection = View.TEXT_DIRECTION_LTR }
         val center = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             setPadding(k.dp(24), k.dp(60), k.dp(24), k.dp(60))

@@ -267,8 +267,8 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
             // entry is not null, so it does not fall back to sample, and nothing is drawn.
             val line = (if (drawText) zoned else null)
                        ?: sample
-            // disabled areas draw no text
-            if (!line.isNullOrEmpty() && enabled)
+            // disabled areas, and areas without a zone, draw no text
+            if (!line.isNullOrEmpty() && enabled && !band.width().isNaN())
                 // The text is fitted to the band computed above, which is the same rect bandOf
                 // hit-tests.
                 drawText(c, line, a, Cfg.styleOf(a, style), band)
@@ -303,7 +303,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
         // family.
         val font = a.optString("font_family").ifEmpty { st.optString("font_family") }
         textPaint.typeface = fontFor(font, st.optBoolean("bold"))
-        textPaint.color = Kit.parse(st.optString("text_color", "#ffffff"))
+        textPaint.color = Kit.parse(st.optString("text_color").ifEmpty { "#ffffff" })
         val pad = (st.optDouble("padding", 10.0) * scale).toFloat()
         val (v, h) = alignOf(a.optString("placement"), a)
         // The wrap width is the band width minus padding on both sides, never under 20 dp.
@@ -335,7 +335,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
             // "game" uses a fixed 0.70 opacity, and other backgrounds use bg_opacity, so 0.65
             // gives alpha 165.
             val alpha = if (bgKey == "game") 0.70 else st.optDouble("bg_opacity", 0.65)
-            fill.color = Kit.parse(st.optString("bg_color", "#000000"))
+            fill.color = Kit.parse(st.optString("bg_color").ifEmpty { "#000000" })
             fill.alpha = (alpha * 255).toInt().coerceIn(0, 255)
             val rr = (st.optDouble("radius", 10.0) * scale).toFloat()
             c.drawRoundRect(left, top, left + layout.width + 2 * pad, top + layout.height + 2 * pad, rr, rr, fill)
@@ -351,7 +351,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
             textPaint.style = Paint.Style.STROKE
             textPaint.strokeWidth = maxOf(outline * 2f, if (bgKey == "none") 1f + 2f * scale else 0f)
             val fillColor = textPaint.color
-            textPaint.color = Kit.parse(st.optString("outline_color", "#000000"))
+            textPaint.color = Kit.parse(st.optString("outline_color").ifEmpty { "#000000" })
             layout.draw(c)
             textPaint.color = fillColor
             textPaint.style = Paint.Style.FILL

@@ -91,7 +91,7 @@ class PsnReturnActivity : Activity() {
             // The network call runs off the main thread. Its result is packed as (account ID,
             // null) or (null, error text), so exactly one side is set.
             val acct = try { Pair(Psn.accountId(Uri.decode(code)), null as String?) }
-                       catch (e: Exception) { Pair(null, e.message ?: e.toString()) }
+                       catch (e: Throwable) { Pair(null, e.message ?: e.toString()) }
             runOnUiThread {
                 val first = acct.first
                 if (first != null) {

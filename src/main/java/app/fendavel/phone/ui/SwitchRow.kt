@@ -41,7 +41,7 @@ class SwitchRow(
         setOnClickListener {
             // A disabled row keeps its listener, so the toggle is blocked here.
             if (!isEnabled) return@setOnClickListener
-            set(!on); changed(on)
+            set(!this.on); changed(this.on)
         }
     }
 

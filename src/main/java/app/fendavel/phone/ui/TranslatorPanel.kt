@@ -34,8 +34,8 @@ class TranslatorPanel(h: Host) : Panel(h) {
     companion object {
         const val SIMPLE = true
 
-        /** Which part of the panel is showing. */
-        private var part = "service"
+        /** Which part of the panel is showing: the simple panel shows the memory. */
+        private var part = if (SIMPLE) "memory" else "service"
 
         /** The engine's display name. */
         fun engineName(id: String) = when (id) {

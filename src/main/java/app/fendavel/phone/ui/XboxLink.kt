@@ -245,7 +245,7 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
      * Turns a failure into a message the user can act on: a network error reads as a network
      * error, not as a problem with the Xbox or the account.
      */
-    private fun why(e: Exception): String {
+    private fun why(e: Throwable): String {
         // Logs the exception class and message before choosing what the user sees.
         Log.w("XboxLink", "xbox: ${e.javaClass.simpleName} ${e.message.orEmpty()}")
         // A refused sign-in gets its own fixed message before any reason text is examined.
@@ -294,7 +294,7 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
                     // console this also saves it.
                     if (result == XboxAuth.SignIn.Done) listConsoles()
                 }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 // Failures from the request or the wait land here; asking is reset so the button
                 // works again.
                 h.ui { asking = false; codeError = why(e); redraw() }
@@ -372,7 +372,7 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
             val result = try {
                 // Wrapped in Result so the UI block handles success and failure in one place.
                 Result.success(XboxAuth.account(h.act).consoles().map { XboxConsole.of(it) })
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Result.failure(e)
             }
             h.ui {

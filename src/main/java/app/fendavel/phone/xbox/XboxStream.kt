@@ -188,7 +188,7 @@ class XboxStream(
         worker.execute {
             try {
                 connect()
-            } catch (t: Exception) {
+            } catch (t: Throwable) {
                 Log.w(TAG, "start", t)
                 fail(describe(t))
             }
@@ -307,7 +307,7 @@ class XboxStream(
      * Maps session errors to translated messages. As a side effect, SignedOut also signs the
      * account out.
      */
-    private fun describe(t: Exception): String = when (t) {
+    private fun describe(t: Throwable): String = when (t) {
         is XboxException.SignedOut -> {
             XboxAuth.signOut(ctx)
             T("Signed out of Microsoft. Sign in again in Source.")

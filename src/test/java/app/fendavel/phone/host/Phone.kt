@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
@@ -32,6 +34,10 @@ import java.time.Duration
 class Phone {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
+    /** Activities covered by another one, which comes back to the front when that one goes. */
+    private val stopped = HashSet<ActivityController<out Activity>>()
+    private var toastsSeen = 0
+    private val answered = HashSet<Any>()
 
     val app get() = RuntimeEnvironment.getApplication()
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -65,7 +71,7 @@ class Phone {
     fun launch(intent: Intent): Phone {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) { it.pause().stop(); stopped += it } }
         activities += Robolectric.buildActivity(cls, intent).setup()
         settle()
         return this
@@ -95,7 +101,8 @@ class Phone {
             if (i.component?.packageName == app.packageName) {
                 val reuse = activities.firstOrNull { it.get().javaClass.name == i.component!!.className && !it.get().isFinishing }
                 if (reuse != null && i.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    activities.remove(reuse); activities += reuse; reuse.newIntent(i).resume()
+                    activities.lastOrNull()?.takeIf { it != reuse }?.let { it.pause().stop(); stopped += it }
+                    activities.remove(reuse); activities += reuse; front(reuse.newIntent(i))
                 } else launch(i)
             }
         }
@@ -114,9 +121,24 @@ class Phone {
         }
         for (c in activities.filter { it.get().isFinishing }) {
             activities.remove(c)
-            c.pause().stop().destroy()
+            if (c in stopped) stopped.remove(c) else c.pause().stop()
+            c.destroy()
+        }
+        activities.lastOrNull()?.takeIf { it in stopped }?.let { front(it) }
+        // Android's permission dialog: the user allows what the app asks for.
+        for (c in activities.toList()) {
+            val r = shadowOf(c.get()).lastRequestedPermission ?: continue
+            if (!answered.add(r)) continue
+            sa.grantPermissions(*r.requestedPermissions)
+            ReflectionHelpers.setField(c.get(), "mHasCurrentPermissionsRequest", false)
+            c.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
         }
         activities.lastOrNull()?.let { if (!it.get().isFinishing) shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /** Brings a covered activity back to the front: restarted and resumed. */
+    private fun front(c: ActivityController<out Activity>) {
+        if (stopped.remove(c)) c.restart().start().resume()
     }
 
     /** Every window on screen, bottom first: activities, then dialogs above them. */
@@ -132,6 +154,9 @@ class Phone {
             collect(w, lines)
             if (lines.isNotEmpty()) append(lines.joinToString("\n", postfix = "\n"))
         }
+        // Toasts shown since the last look: they float over the windows for a moment.
+        if (ShadowToast.shownToastCount() > toastsSeen) append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n')
+        toastsSeen = ShadowToast.shownToastCount()
     }
 
     private fun collect(v: View, out: MutableList<String>) {
@@ -179,7 +204,9 @@ class Phone {
             if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) hit(v.getChildAt(i))?.let { return it }
             return v.takeIf { it.isClickable }
         }
-        val v = windows().reversed().firstNotNullOfOrNull { hit(it) } ?: error("nothing to tap at $x,$y")
+        // The topmost window under the point takes the tap, as a dialog over the screen does.
+        val w = windows().reversed().firstOrNull { android.graphics.Rect().also { r -> it.getGlobalVisibleRect(r) }.contains(x, y) }
+        val v = w?.let { hit(it) } ?: error("nothing to tap at $x,$y")
         v.performClick()
         return wait()
     }
@@ -200,6 +227,12 @@ class Phone {
             ?: error("no field to type in\n${screenText()}")
         f.requestFocus()
         f.setText(text)
+        return wait()
+    }
+
+    /** The user leaves the app for another one, then comes back to it. */
+    fun away(): Phone {
+        activities.lastOrNull()?.let { it.pause().stop(); it.restart().start().resume() }
         return wait()
     }
 
