@@ -49,6 +49,7 @@ class Start {
                 "type" -> phone.type(arg)
                 "sms" -> phone.type(StubServer.lastCode(arg) ?: error("no code was texted to $arg"))
                 "tvcode" -> phone.type(StubTv.code) // the code the stand-in TV shows
+                "answer" -> StubServer.answer(StubServer.reports().last().getString("id"), arg) // support replies to the last report
                 "wait" -> phone.wait(arg.toDouble())
                 "back" -> phone.back()
                 "away" -> phone.away()
