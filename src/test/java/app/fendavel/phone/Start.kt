@@ -9,11 +9,13 @@ package app.fendavel.phone
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
+import app.fendavel.phone.App
 import app.fendavel.phone.card.UsbAttachActivity
 import app.fendavel.phone.host.GamePicture
 import app.fendavel.phone.host.Lan
 import app.fendavel.phone.host.Phone
 import app.fendavel.phone.host.UsbHost
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +51,8 @@ class Start {
                 "type" -> phone.type(arg)
                 "sms" -> phone.type(StubServer.lastCode(arg) ?: error("no code was texted to $arg"))
                 "tvcode" -> phone.type(StubTv.code) // the code the stand-in TV shows
+                // The translator's language, as the Translator tab's choice (off in the simple panel) sets it.
+                "lang" -> App.core.updateConfig(JSONObject().put("target_lang", App.core.languages().first { it.name == arg }.code).toString())
                 "answer" -> StubServer.answer(StubServer.reports().last().getString("id"), arg) // support replies to the last report
                 "wait" -> phone.wait(arg.toDouble())
                 "back" -> phone.back()
