@@ -248,7 +248,7 @@ class StubCore(context: Context, private val recognizer: Recognizer) : Core {
     /** A TV turned off stays paired, but its page is refused until it is turned on again. */
     override fun setTvOn(id: String, on: Boolean): Boolean {
         val tvs = stored()
-        val tv = tvs.getOrNull(pairedTvs().indexOfFirst { it.id == id }) ?: return false
+        val tv = tvs.firstOrNull { it.optString("") == id } ?: return false
         tv.put("on", on)
         store(tvs)
         bump()
