@@ -72,9 +72,7 @@ object Feeds {
                 Accounts.of(c.header("X-Gtr-Key")) ?: return err(403, "token not valid")
                 device(c.header("X-Gtr-Dev")) ?: return err(409, "device id not valid")
                 val path = p.removePrefix("/map/")
-                val f = File(StubServer.data, "map/$path")
-                if (path.contains("..") || !f.isFile) return err(404, "not found")
-                Reply(200, pack(path, f.readBytes()), "application/octet-stream")
+                file("map/$path").let { f -> if (f.code != 200) f else Reply(200, pack(path, f.body), "application/octet-stream") }
             }
             else -> noRoute
         }

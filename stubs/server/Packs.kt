@@ -5,10 +5,11 @@
  * (the lines expected after one), /seq (line order reports, kept in memory), /translate
  * (LibreTranslate's request and reply shape) and the dubbed audio under /audio/ and /gtr/audio/.
  * The lines come from data/pack/<game>-fa.json as English and Persian pairs in script order; audio
- * files are data/audio/<line key>.m4a. Line keys are computed as the app's Dub.key computes them.
+ * files are data/audio/<line key>.m4a. Line keys are the app's own Dub.key.
  */
 package stubs.server
 
+import app.fendavel.phone.run.Dub
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -27,16 +28,12 @@ object Packs {
             val game = f.name.removeSuffix("-fa.json")
             val o = JSONObject(f.readText())
             val l = o.getJSONArray("lines")
-            val lines = (0 until l.length()).map { l.getJSONArray(it).let { p -> Line(key(game, p.getString(0)), p.getString(0), p.getString(1)) } }
+            val lines = (0 until l.length()).map { l.getJSONArray(it).let { p -> Line(Dub.key(p.getString(0), game), p.getString(0), p.getString(1)) } }
             if (full) fulls[game] = o.getInt("version") to lines else packs[game] = lines
         }
     }
 
-    private val QUOTES = mapOf('‘' to '\'', '’' to '\'', '“' to '"', '”' to '"', '–' to '-', '—' to '-', '\u00a0' to ' ')
-    private fun norm(s: String) = s.map { QUOTES[it] ?: it }.joinToString("").replace(Regex("(?U)\\s+"), " ").trim()
-        .replace(Regex("\\.+$"), "").lowercase()
-    private fun sha1(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
-    private fun key(game: String, en: String) = sha1("$game|fa|${norm(en)}")
+    private fun sha1(s: String) = hex(MessageDigest.getInstance("SHA-1").digest(s.toByteArray()))
     private fun audio(k: String) = File(StubServer.data, "audio/$k.m4a").isFile
 
     fun route(c: Call): Reply {
@@ -67,9 +64,9 @@ object Packs {
             }
             // A line the packs or full packs hold comes back in Persian; any other comes back as it was sent.
             p == "/translate" && c.post -> {
-                val held = (packs.values + fulls.values.map { it.second }).flatten().associate { norm(it.en) to it.fa }
+                val held = (packs.values + fulls.values.map { it.second }).flatten().associate { Dub.norm(it.en) to it.fa }
                 val one = c.json.opt("q") ?: return err(400, "q is missing")
-                fun tr(t: String) = held[norm(t)] ?: t
+                fun tr(t: String) = held[Dub.norm(t)] ?: t
                 json(obj("translatedText" to if (one is JSONArray) arr((0 until one.length()).map { tr(one.getString(it)) }) else tr(one.toString())))
             }
             else -> noRoute

@@ -110,6 +110,8 @@ fun json(o: JSONObject, code: Int = 200, headers: Map<String, String> = emptyMap
 fun err(code: Int, message: String) = json(obj("message" to message), code)
 val noRoute = json(obj("code" to "rest_no_route", "message" to "No route was found matching the URL and request method."), 404)
 fun now() = System.currentTimeMillis() / 1000
+fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+fun randomHex(bytes: Int) = hex(ByteArray(bytes).also { StubServer.rnd.nextBytes(it) })
 
 /** A file under the data folder, or 404; names climbing out of it are refused. */
 fun file(name: String, type: String = "application/octet-stream"): Reply {
@@ -149,7 +151,7 @@ object Accounts {
 
     /** A fresh token of the app's form, gfa_ and 48 hex digits. */
     fun token(a: Account): String {
-        val t = "gfa_" + ByteArray(24).also { StubServer.rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val t = "gfa_" + randomHex(24)
         tokens[t] = a
         return t
     }

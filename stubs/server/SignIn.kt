@@ -79,7 +79,7 @@ object SignIn {
     /** Texts a new code, unless one for the same purpose went out within the last minute. */
     private fun text(phone: String, purpose: String): Reply {
         val last = latest[phone]?.takeIf { it.purpose == purpose && !it.ok && now() - it.at < 60 }
-        val p = last ?: Pending(ByteArray(12).also { StubServer.rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) },
+        val p = last ?: Pending(randomHex(12),
             phone, purpose, "%06d".format(java.util.Locale.ROOT, StubServer.rnd.nextInt(1_000_000)), now()).also {
             tickets[it.ticket] = it; latest[phone] = it; sent[phone] = it.code
             println("[sms to $phone] Gamefa code: ${it.code}")
@@ -139,7 +139,7 @@ object SignIn {
         val a = Accounts.find(c.form["login"].orEmpty())?.takeIf { it.pass == c.form["password"] }
         val back = c.form["back"].orEmpty().takeIf { it.startsWith("/?") } ?: "/"
         if (a == null) return Reply(302, ByteArray(0), headers = mapOf("Location" to back))
-        val sid = ByteArray(16).also { StubServer.rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val sid = randomHex(16)
         sessions[sid] = a
         return Reply(302, ByteArray(0), headers = mapOf("Location" to back, "Set-Cookie" to "gfs=$sid; Path=/; Secure; HttpOnly"))
     }

@@ -8,9 +8,7 @@
 package app.fendavel.phone
 
 import android.content.Intent
-import android.hardware.usb.UsbManager
 import app.fendavel.phone.App
-import app.fendavel.phone.card.UsbAttachActivity
 import app.fendavel.phone.host.GamePicture
 import app.fendavel.phone.host.Lan
 import app.fendavel.phone.host.Phone
@@ -63,9 +61,7 @@ class Start {
                 "card" -> GamePicture.write(card, arg)
                 "plug" -> { UsbHost.plug(); phone.wait() }
                 "unplug" -> { UsbHost.unplug(); phone.wait() }
-                // What Android opens when the card is plugged in and the app handles it.
-                "attach" -> phone.launch(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                    .setClass(phone.app, UsbAttachActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, UsbHost.device))
+                "attach" -> phone.launch(UsbHost.attached())
                 else -> error("unknown step \"$step\"")
             }
             show(phone, i + 1, step)

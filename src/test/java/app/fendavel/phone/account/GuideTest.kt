@@ -35,6 +35,6 @@ class GuideTest {
         val p = Phone().signedIn("reza_gamer").launcher().tapAt(72, 1440).wait(1.0).tap("پشتیبانی")
             .type("صدای بازی قطع می‌شود").tap("ارسال به پشتیبانی").until { shows("✓ ارسال شد") }.tap("باشه")
         StubServer.answer(StubServer.reports().last().getString("id"), "کابل صدا را عوض کنید.")
-        p.leaveAndReturn().until { shows("سرور آزمایشی روی همین دستگاه اجرا می‌شود.") && screenText().contains("کابل صدا را عوض کنید.") }
+        p.away().until { shows("سرور آزمایشی روی همین دستگاه اجرا می‌شود.") && screenText().contains("کابل صدا را عوض کنید.") }
     }
 }

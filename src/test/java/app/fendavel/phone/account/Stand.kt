@@ -1,11 +1,10 @@
 /*
  * What the account tests need beside the phone: the stand-in server seen from outside the app (a
- * call as another member's phone makes it, a copy of its data folder with a file changed), time
- * passing until the screen shows a result, and the user leaving the app and coming back to it.
+ * call as another member's phone makes it, a copy of its data folder with a file changed), and
+ * whether the screen shows a line.
  */
 package app.fendavel.phone.account
 
-import androidx.test.platform.app.InstrumentationRegistry
 import app.fendavel.phone.host.Phone
 import org.json.JSONObject
 import stubs.server.StubServer
@@ -29,19 +28,6 @@ fun call(url: String, body: JSONObject? = null, token: String = ""): Pair<Int, J
     if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
     val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
     return c.responseCode to try { JSONObject(text) } catch (_: Exception) { null }
-}
-
-/** Lets time pass until [ok] holds, for at most [seconds]. */
-fun Phone.until(seconds: Double = 20.0, ok: Phone.() -> Boolean): Phone {
-    val end = System.nanoTime() + (seconds * 1e9).toLong()
-    while (!ok()) { check(System.nanoTime() < end) { "timed out; the screen shows:\n${screenText()}" }; wait(0.2) }
-    return this
-}
-
-/** The user switches to another app and back: the app's screen pauses and resumes. */
-fun Phone.leaveAndReturn(): Phone {
-    InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(top!!); callActivityOnResume(top!!) }
-    return wait(1.0)
 }
 
 fun Phone.shows(line: String) = screenText().lines().any { it.trim() == line }

@@ -21,7 +21,7 @@ class UpdateTest {
     }) {
         val p = Phone().signedIn().launcher().tapAt(72, 1440).until { shows("نسخهٔ تازه آماده است: 0.7.0") && shows("دریافت نسخهٔ 0.7.0") }
         // Automatic updates off, so coming back only announces it.
-        p.tap("به‌روزرسانی خودکار").leaveAndReturn().until { shows("نسخهٔ تازهٔ برنامه آمده: 0.7.0") }
+        p.tap("به‌روزرسانی خودکار").away().until { shows("نسخهٔ تازهٔ برنامه آمده: 0.7.0") }
     }
 
     @Test

@@ -71,7 +71,7 @@ class Phone {
     fun launch(intent: Intent): Phone {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        activities.lastOrNull()?.let { if (!it.get().isFinishing) { it.pause().stop(); stopped += it } }
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) cover(it) }
         activities += Robolectric.buildActivity(cls, intent).setup()
         settle()
         return this
@@ -101,7 +101,7 @@ class Phone {
             if (i.component?.packageName == app.packageName) {
                 val reuse = activities.firstOrNull { it.get().javaClass.name == i.component!!.className && !it.get().isFinishing }
                 if (reuse != null && i.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    activities.lastOrNull()?.takeIf { it != reuse }?.let { it.pause().stop(); stopped += it }
+                    activities.lastOrNull()?.takeIf { it != reuse }?.let(::cover)
                     activities.remove(reuse); activities += reuse; front(reuse.newIntent(i))
                 } else launch(i)
             }
@@ -136,6 +136,9 @@ class Phone {
         activities.lastOrNull()?.let { if (!it.get().isFinishing) shadowOf(Looper.getMainLooper()).idle() }
     }
 
+    /** Another activity comes over [c]: it pauses and stops, and comes back when that one goes. */
+    private fun cover(c: ActivityController<out Activity>) { c.pause().stop(); stopped += c }
+
     /** Brings a covered activity back to the front: restarted and resumed. */
     private fun front(c: ActivityController<out Activity>) {
         if (stopped.remove(c)) c.restart().start().resume()
@@ -150,8 +153,9 @@ class Phone {
     /** The text a user sees, window by window, in reading order. */
     fun screenText(): String = buildString {
         for (w in windows()) {
-            val lines = ArrayList<String>()
-            collect(w, lines)
+            val lines = shown(w).filterIsInstance<TextView>().mapNotNull { v ->
+                (v.text?.toString()?.ifEmpty { v.hint?.toString() ?: "" } ?: "").trim().takeIf { it.isNotEmpty() }?.let { if (v is EditText) "[$it]" else it }
+            }
             if (lines.isNotEmpty()) append(lines.joinToString("\n", postfix = "\n"))
         }
         // Toasts shown since the last look: they float over the windows for a moment.
@@ -159,25 +163,14 @@ class Phone {
         toastsSeen = ShadowToast.shownToastCount()
     }
 
-    private fun collect(v: View, out: MutableList<String>) {
-        if (!v.isShown) return
-        if (v is TextView) {
-            val t = (v.text?.toString()?.ifEmpty { v.hint?.toString() ?: "" } ?: "").trim()
-            if (t.isNotEmpty()) out += if (v is EditText) "[$t]" else t
-        }
-        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
-    }
+    /** [v] and the views under it that show, in reading order. */
+    private fun shown(v: View): List<View> = if (!v.isShown) emptyList() else
+        listOf(v) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } }.orEmpty()
 
     /** The topmost shown view whose text or description holds [label], for a tap. */
     fun find(label: String): View? {
         for (w in windows().reversed()) {
-            val all = ArrayList<View>()
-            fun walk(v: View) {
-                if (!v.isShown) return
-                all += v
-                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-            }
-            walk(w)
+            val all = shown(w)
             val exact = all.firstOrNull { textOf(it) == label }
             (exact ?: all.firstOrNull { textOf(it).contains(label) })?.let { return it }
         }
@@ -213,15 +206,7 @@ class Phone {
 
     /** Types [text] into the focused field while it is empty, else into the first empty field on top. */
     fun type(text: String): Phone {
-        val fields = windows().reversed().asSequence().flatMap { w ->
-            val out = ArrayList<EditText>()
-            fun walk(v: View) {
-                if (!v.isShown) return
-                if (v is EditText) out += v
-                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-            }
-            walk(w); out.asSequence()
-        }.toList()
+        val fields = windows().reversed().flatMap { shown(it).filterIsInstance<EditText>() }
         val f = fields.firstOrNull { it.isFocused && it.text.isEmpty() } ?: fields.firstOrNull { it.text.isEmpty() }
             ?: fields.firstOrNull { it.isFocused } ?: fields.firstOrNull()
             ?: error("no field to type in\n${screenText()}")
@@ -234,6 +219,13 @@ class Phone {
     fun away(): Phone {
         activities.lastOrNull()?.let { it.pause().stop(); it.restart().start().resume() }
         return wait()
+    }
+
+    /** Lets time pass until [ok] holds, for at most [seconds]. */
+    fun until(seconds: Double = 20.0, ok: Phone.() -> Boolean): Phone {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (!ok()) { check(System.nanoTime() < end) { "timed out; the screen shows:\n${screenText()}" }; wait(0.2) }
+        return this
     }
 
     /** The back key. */

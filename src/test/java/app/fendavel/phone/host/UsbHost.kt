@@ -80,10 +80,13 @@ object UsbHost {
             .sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d))
     }
 
+    /** What Android opens when the card is plugged in and the app handles it. */
+    fun attached(): Intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        .setClass(RuntimeEnvironment.getApplication(), UsbAttachActivity::class.java).putExtra(UsbManager.EXTRA_DEVICE, device)
+
     /** Opens what Android opens for the attached card (the app's attach activity); returns the intent it started, if any. */
     fun attach(): Intent? {
-        val intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device)
-        Robolectric.buildActivity(UsbAttachActivity::class.java, intent).setup()
+        Robolectric.buildActivity(UsbAttachActivity::class.java, attached()).setup()
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     }
 

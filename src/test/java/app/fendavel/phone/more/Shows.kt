@@ -4,23 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import app.fendavel.phone.host.Phone
-import org.junit.Assert.assertTrue
 
 /** Waits up to [seconds] for the screen to show [text], as a user would look. */
-fun Phone.shows(text: String, seconds: Double = 5.0): Phone {
-    var left = seconds
-    while (!screenText().contains(text) && left > 0) { wait(0.1); left -= 0.1 }
-    assertTrue(screenText(), screenText().contains(text))
-    return this
-}
-
-/** Lets time pass, up to [seconds], until [ok] holds; fails if it never does. */
-fun Phone.until(seconds: Double = 5.0, ok: () -> Boolean): Phone {
-    var left = seconds
-    while (!ok() && left > 0) { wait(0.1); left -= 0.1 }
-    assertTrue(ok())
-    return this
-}
+fun Phone.shows(text: String, seconds: Double = 5.0) = until(seconds) { screenText().contains(text) }
 
 /** Picks the row showing [label] in the list of the dialog on top, as a touch on it would. */
 fun Phone.pick(label: String): Phone {

@@ -27,7 +27,7 @@ class SnapshotTest {
         phone.signedIn().launcher().wait(1.0).tapAt(360, 1440).tap("بله، ۱۸ سال یا بیشتر دارم").tap("Snapshot")
             .tap("Translate the whole picture").shows("Could not translate the picture: No picture yet")
             .tap("The picture, blurred").tap("A solid colour").tap("هر عکس در گالری گوشی هم ذخیره شود")
-            .until { JSONObject(App.core.configJson()).let { it.optString("snap_style") == "solid" && !it.optBoolean("snap_save", true) } }
+            .until(5.0) { JSONObject(App.core.configJson()).let { it.optString("snap_style") == "solid" && !it.optBoolean("snap_save", true) } }
         // With a card run going, the run's last picture goes to the core, which has no snapshot yet.
         spanish()
         UsbHost.allow = true

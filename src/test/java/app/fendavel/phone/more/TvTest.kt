@@ -29,10 +29,10 @@ class TvTest {
             .tap("Type the TV's address").type(Lan.TV).tap("Next")
             .type(other(StubTv.code)).tap("Connect").shows("That isn't the code the TV shows.")
             .type(StubTv.code).tap("Connect").shows("Connected TVs\nLiving room TV · ${Lan.TV}:8792")
-            .tap("Show the translations on this TV").until { !App.core.pairedTvs().single().on }
+            .tap("Show the translations on this TV").until(5.0) { !App.core.pairedTvs().single().on }
             .tap("Source").tap("Show on").wait(1.0)
         assertFalse((phone.find("Show the translations on this TV") as SwitchRow).on)
-        phone.tap("Remove").tap("Remove").until { App.core.pairedTvs().isEmpty() }.wait(0.5)
+        phone.tap("Remove").tap("Remove").until(5.0) { App.core.pairedTvs().isEmpty() }.wait(0.5)
         assertFalse(phone.screenText().contains("Connected TVs"))
     }
 

@@ -40,11 +40,6 @@ class PlayTest {
     /** Español, as the Translator tab's language choice sets it: the stand-in core can't prepare the default (fa). */
     private fun spanish() = App.core.updateConfig(JSONObject().put("target_lang", StubCore.LANGUAGES.first { it.name == "Español" }.code).toString())
 
-    private fun Phone.until(what: String, ok: () -> Boolean): Phone {
-        repeat(600) { if (ok()) return this; wait(0.1) }
-        error("no $what\n${screenText()}")
-    }
-
     private fun Phone.shows(text: String) = screenText().replace(" ", "").contains(text)
 
     @Test
@@ -68,9 +63,9 @@ class PlayTest {
         val watcher = object : Live.Watcher { override fun changed() { seen += Live.state } }
         Live.watch(watcher)
         val dubbed = Dub.tried
-        phone.tap("Play").tap("دوبله هم پخش شود").tap("شروع ترجمه").until("first line") { phone.shows("Followme") }
+        phone.tap("Play").tap("دوبله هم پخش شود").tap("شروع ترجمه").until(60.0) { phone.shows("Followme") }
         GamePicture.write(card, "Watch out")
-        phone.until("second line") { phone.shows("Watchout") }
+        phone.until(60.0) { phone.shows("Watchout") }
         // Frames of the same picture keep coming, but each subtitle is read once.
         assertEquals(2, App.core.lines(30).size)
         // Dubbing is on too: the fresh lines were sent to be spoken.
@@ -92,7 +87,7 @@ class PlayTest {
     fun startSaysWhyTheCoreOrTheCardCantReadAndAttachOpensTheApp() {
         UsbHost.unplug()
         val phone = translator(CAMERA, RECORD_AUDIO).tap("Capture card").tap("Play").tap("شروع ترجمه")
-        phone.until("the core's refusal") { Live.state == Live.State.FAILED }
+        phone.until(60.0) { Live.state == Live.State.FAILED }
         assertTrue(phone.screenText().contains("unknown language fa"))
         spanish()
         // No card as a camera for 4 s, and none on USB either.
