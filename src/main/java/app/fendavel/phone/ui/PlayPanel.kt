@@ -311,19 +311,8 @@ class PlayPanel(h: Host) : Panel(h) {
     }
 
     /** The numbered fix steps for the last failure. */
-    private fun fixSteps() = sheet("راهنمای رفع خطا",
+    private fun fixSteps() = k.sheet("راهنمای رفع خطا",
         k.text(Setup.fixSteps(Live.detail, Prefs(h.act).console), k.base - 0.5f).apply { setLineSpacing(0f, 1.35f) })
-
-    /** A titled, scrolling card over the screen, scrolled to its [end] if asked; a tap around it closes it. */
-    private fun sheet(title: String, content: View, end: Boolean = false): Dialog {
-        val sc = k.scroll(content)
-        val box = k.card(18, k.text(title, k.base + 1f, k.text, k.heavy).apply { setPadding(0, 0, 0, k.dp(8)) }, sc)
-        val d = k.dialog(box)
-        (box.parent as View).setOnClickListener { d.dismiss() }
-        d.show()
-        if (end) sc.post { sc.fullScroll(View.FOCUS_DOWN) }
-        return d
-    }
 
     /** Whether any of the read areas [ids] is on. */
     private fun areasOn(ids: List<String>): Boolean {
@@ -449,7 +438,7 @@ class PlayPanel(h: Host) : Panel(h) {
                 })
             }
             if (history.isEmpty()) col.addView(k.muted(T("Translations appear here as the game shows text.")))
-            d = sheet("جمله‌های قبلی", col, true)
+            d = k.sheet("جمله‌های قبلی", col, true)
         }
 
         lateinit var dlg: Dialog

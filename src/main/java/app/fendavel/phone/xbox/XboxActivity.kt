@@ -97,12 +97,14 @@ class XboxActivity : Activity() {
 
     /** Shows the newest translated dialogue while it is fresh: 12 s plus 50 ms a character, as on the subtitle screen. */
     private fun show(read: List<Line>) {
+        val changed = read != lines
         lines = read
         val l = read.lastOrNull { it.dialogue && it.translated.isNotBlank() }
             ?.takeIf { System.currentTimeMillis() - it.timeMs < 12000L + it.translated.length * 50L }
         subtitle.text = if (l == null) "" else SubStyle.styled(this, l.original, l.translated.replace("🎮", ""))
         subtitle.setTextColor(SubStyle.color(this)); subtitle.typeface = SubStyle.face(this)
-        full?.update()
+        // The full-screen list is rebuilt only when new lines came.
+        if (changed) full?.update()
     }
 
     /** The black full-screen subtitle, in the direction of the language translated into. */
