@@ -1,6 +1,5 @@
 package app.fendavel.phone.account
 
-import android.view.KeyEvent
 import app.fendavel.phone.host.Phone
 import app.fendavel.phone.ui.Shell
 import org.junit.Assert.assertFalse
@@ -30,7 +29,6 @@ class UpdateTest {
     }) {
         assertFalse(Shell.newer("0.6.9", "0.6.10"))   // numbers, not text, are compared
         val p = Phone().signedIn().launcher().until { shows("به‌روزرسانی لازم است") }
-        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) p.windows().last().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
-        assertNull(p.wait().top)
+        assertNull(p.back().top)
     }
 }

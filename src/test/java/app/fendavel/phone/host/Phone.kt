@@ -14,9 +14,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import app.fendavel.phone.ui.Gamefa
@@ -123,6 +125,8 @@ class Phone {
             activities.remove(c)
             if (c in stopped) stopped.remove(c) else c.pause().stop()
             c.destroy()
+            // The system closes the windows a destroyed activity left open, its dialogs among them.
+            WindowManagerGlobal.getInstance().closeAll(c.get().activityToken, c.get().javaClass.name, "Activity")
         }
         activities.lastOrNull()?.takeIf { it in stopped }?.let { front(it) }
         // Android's permission dialog: the user allows what the app asks for.
@@ -180,11 +184,14 @@ class Phone {
     private fun textOf(v: View): String =
         ((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() } ?: v.contentDescription?.toString() ?: "").trim()
 
-    /** Taps the view showing [label] (or the nearest clickable view around it). */
+    /** Taps the view showing [label] (or the nearest clickable view around it, or the list row it is in). */
     fun tap(label: String): Phone {
         var v: View? = find(label) ?: error("nothing on screen shows \"$label\"\n${screenText()}")
-        while (v != null && !v.isClickable) v = v.parent as? View
-        (v ?: error("\"$label\" can't be tapped")).performClick()
+        while (v != null && !v.isClickable && v.parent !is AdapterView<*>) v = v.parent as? View
+        val list = v?.parent as? AdapterView<*>
+        // A list's row isn't clickable itself: a touch on it goes through the list's item click.
+        if (v != null && list != null) list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
+        else (v ?: error("\"$label\" can't be tapped")).performClick()
         return wait()
     }
 
@@ -228,9 +235,9 @@ class Phone {
         return this
     }
 
-    /** The back key. */
+    /** The back key, pressed and let go on the top window. */
     fun back(): Phone {
-        top?.onBackPressed()
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) windows().last().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
         return wait()
     }
 

@@ -18,7 +18,7 @@ class GuideTest {
     @Test
     fun morePartSetsTheCacheSizeClearsItButTheDownloadedMapAndExits() {
         val phone = Phone().signedIn().launcher().wait(1.0).tapAt(72, 1440).tap("سایر")
-        phone.tap("اندازهٔ حافظهٔ موقت").pick("۲۰۰ مگابایت").shows("اندازهٔ حافظهٔ موقت: ۲۰۰ مگابایت ›")
+        phone.tap("اندازهٔ حافظهٔ موقت").tap("۲۰۰ مگابایت").shows("اندازهٔ حافظهٔ موقت: ۲۰۰ مگابایت ›")
         assertEquals(200, Storage.budgetMb(phone.app))
         val junk = File(phone.app.cacheDir, "page").apply { writeText("x") }
         val tile = File(phone.app.cacheDir, "map/t/gta6/8/127/127.gfm").apply { parentFile!!.mkdirs(); writeText("x") }
