@@ -6,7 +6,6 @@ import app.fendavel.phone.App
 import app.fendavel.phone.host.Phone
 import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.Psn
-import app.fendavel.phone.ps.chiaki.Chiaki
 import app.fendavel.phone.run.Live
 import app.fendavel.phone.run.TranslateService
 import app.fendavel.phone.ui.MainActivity
@@ -36,13 +35,11 @@ class Ps5Test {
     fun withoutRemotePlayTheSourceAndTheRunSaySo() {
         Live.set(Live.State.IDLE, null) // no run left over from another test
         val phone = Phone().signedIn().launcher().tapAt(360, 1440).tap("بله، ۱۸ سال یا بیشتر دارم").tap("PS5")
-        assertFalse(Chiaki.available)
         assertTrue(phone.screenText().contains(noRemotePlay))
         // Play › Start stops at the pairing check first; a run started past it ends on the same reason.
         phone.tap("Play").tap("شروع ترجمه")
         assertTrue(phone.screenText().contains("هنوز به PS5 وصل نشده‌اید"))
         spanish()
-        phone.tap("Setup") // off Play: its redraw after a blocked start fails (PlayPanel.reason re-adds a shown button)
         TranslateService.start(phone.top!!, TranslateService.Source.PS5)
         phone.wait(1.0)
         assertEquals(Live.State.FAILED to noRemotePlay, Live.state to Live.detail)

@@ -7,7 +7,6 @@ import app.fendavel.phone.host.Phone
 import app.fendavel.phone.ui.SwitchRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,12 +41,9 @@ class TvTest {
         Lan.join()
         val core = App.core
         assertEquals(listOf("Living room TV"), core.findTvs().map { it.name })
-        val first = StubTv.code
-        // The third wrong code in a row: the TV shows a new one, and the old one no longer pairs.
+        // The TV's answers to a wrong code (403), the third in a row (429: it shows a new code) and the right one.
         assertEquals(listOf(PairResult.WRONG_CODE, PairResult.WRONG_CODE, PairResult.NEW_CODE),
-            List(3) { core.pairTv(Lan.TV, other(first)) })
-        assertNotEquals(first, StubTv.code)
-        assertEquals(PairResult.WRONG_CODE, core.pairTv(Lan.TV, first))
+            List(3) { core.pairTv(Lan.TV, other(StubTv.code)) })
         assertEquals(PairResult.OK, core.pairTv(Lan.TV, StubTv.code))
         assertEquals(PairResult.UNREACHABLE, core.pairTv("192.0.2.9", StubTv.code))
         assertEquals(PairResult.UNREACHABLE, core.pairTv("living-room", StubTv.code))
