@@ -52,6 +52,8 @@ class CardStream(
     internal var session: CameraCaptureSession? = null
     private var gl: GlFrames? = null
     private var uvc: UvcStream? = null
+    /** True on the card thread while openCamera has not yet called back. */
+    private var opening = false
     /**
      * Set by stop and never cleared. Each callback checks it first, so work that arrives late does
      * nothing after stop. It is volatile because stop runs on the caller's thread.
@@ -233,17 +235,20 @@ class CardStream(
         val surface = if (glFrames.start()) glFrames.surface else null
         if (surface == null) {
             glFrames.stop()
-            listener(State.FAILED, T("video: the phone's GPU could not be used"))
+            cameraFailed(T("video: the phone's GPU could not be used"))
             return
         }
         // gl is stored only on success, so closeCamera stops only a running GlFrames.
         gl = glFrames
 
+        opening = true
         try {
             cameras.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(c: CameraDevice) {
-                    // A camera that finishes opening after stop is closed at once.
-                    if (stopped) { c.close(); return }
+                    opening = false
+                    // A camera that finishes opening after stop is closed at once, and the
+                    // thread that stop left running for it is quit.
+                    if (stopped) { c.close(); thread.quitSafely(); return }
                     camera = c
                     c.createCaptureSession(
                         listOf(surface),
@@ -281,6 +286,8 @@ class CardStream(
                 }
                 override fun onDisconnected(c: CameraDevice) {
                     c.close()
+                    opening = false
+                    if (stopped) thread.quitSafely()
                     // The identity check keeps a stale callback from clearing a newer camera.
                     if (camera === c) camera = null
                     if (!stopped && uvc == null)
@@ -288,6 +295,8 @@ class CardStream(
                 }
                 override fun onError(c: CameraDevice, error: Int) {
                     c.close()
+                    opening = false
+                    if (stopped) thread.quitSafely()
                     if (camera === c) camera = null
                     val message = T("the capture card stopped (error {error}; is another app using it?)",
                         "error" to error)
@@ -302,6 +311,7 @@ class CardStream(
             }, handler)
         } catch (e: Exception) {
             Log.w(TAG, "open", e)
+            opening = false
             cameraFailed(T("the capture card could not be opened: {error}",
                 "error" to (e.message ?: e.javaClass.simpleName)))
         }
@@ -360,7 +370,7 @@ class CardStream(
         uvc = null
         handler.post {
             closeCamera()
-            thread.quitSafely()
+            if (!opening) thread.quitSafely()
         }
     }
 
