@@ -327,8 +327,8 @@ internal class UvcStream(
         // Ends the stream if the card is not plugged in again within REPLUG_MS.
         handler.postDelayed({
             // A replug resets waitingSince to 0 and a new unplug sets it later, so an older timer
-            // finds elapsed time below REPLUG_MS or device set and does nothing.
-            if (!stopped && device == null && SystemClock.elapsedRealtime() - waitingSince >= REPLUG_MS) {
+            // finds waitingSince 0, elapsed time below REPLUG_MS or device set and does nothing.
+            if (!stopped && device == null && waitingSince != 0L && SystemClock.elapsedRealtime() - waitingSince >= REPLUG_MS) {
                 listener(CardStream.State.ENDED, T("the capture card was unplugged"))
             }
         }, REPLUG_MS)
