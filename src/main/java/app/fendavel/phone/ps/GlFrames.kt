@@ -502,10 +502,11 @@ internal class GlFrames(
         override val width = this@GlFrames.width
         override val height = this@GlFrames.height
         override fun rgba(): ByteArray {
-            // Applies the levels in place on out each time rgba is called and returns that same
-            // array.
-            levels.apply(out, width, height)
-            return out
+            // Applies the levels to a fresh copy of out each time rgba is called and returns that
+            // copy.
+            val copy = out.copyOf()
+            levels.apply(copy, width, height)
+            return copy
         }
 
         // Reports the shown levels of the shared levels object, not a value saved with the image.
