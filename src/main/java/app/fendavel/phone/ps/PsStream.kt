@@ -167,8 +167,7 @@ class PsStream(
                 is LoginPinRequestEvent -> listener.onLoginPin(event.pinIncorrect)
                 is QuitEvent -> {
                     // Report the end only once: the watchdog below can also end the stream.
-                    if (!ended) {
-                        ended = true
+                    if (markEnded()) {
                         // Both flags come from the reason's raw value, and stillInUse is set only
                         // when it equals QUIT_IN_USE. An error reason reports FAILED and any other
                         // reports ENDED, with the reason itself as the text when none is given.
@@ -221,10 +220,9 @@ class PsStream(
             // Fires only past STALL_MS, so a stall is caught roughly 15 to 17 seconds after the
             // last frame. For example, 16 500 ms of silence is reported as 16 s, because integer
             // division drops the fraction.
-            if (silent > STALL_MS) {
+            if (silent > STALL_MS && markEnded()) {
                 // Setting ended first keeps a later quit event from reporting a second end, and
                 // lostConnection tells callers the stream was lost.
-                ended = true
                 lostConnection = true
                 Log.w(TAG, "no picture from the PS5 for ${silent} ms: the stream counts as lost")
                 listener.onState(
@@ -267,6 +265,11 @@ class PsStream(
         }, 0, 1, TimeUnit.SECONDS)
     }
 
+    // Sets ended and returns true only for the caller that raised it first.
+    private fun markEnded(): Boolean = synchronized(this) {
+        if (ended) false else { ended = true; true }
+    }
+
     /** Forward a login PIN the prompt asked for. */
     fun setLoginPin(pin: String) {
         // Does nothing before start has created the session, or after stop.
@@ -277,7 +280,8 @@ class PsStream(
     fun stop() {
         // Raised first, so quit events and watchdog runs still in flight report nothing more.
         ended = true
-        poller?.shutdownNow()
+        val p = poller
+        p?.shutdownNow()
         watchdog?.shutdownNow()
         watchdog = null
         poller = null
@@ -292,7 +296,11 @@ class PsStream(
             // Each step has its own catch, so the GL target is still released if the session
             // teardown throws.
             try {
-                if (s != null) { s.stop(); s.dispose() }
+                if (s != null) {
+                    s.stop()
+                    p?.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS)
+                    s.dispose()
+                }
             } catch (e: Throwable) {
                 Log.w(TAG, "stop", e)
             }
