@@ -192,7 +192,7 @@ class Reader(private val core: Core) {
                 // showing.
                 while (seq > cur) {
                     if (liveShownSeq.compareAndSet(cur, seq)) {
-                        shown++
+                        synchronized(this@Reader) { shown++ }
                         liveHandedAt = SystemClock.elapsedRealtime()
                         show(bitmap)
                         break
@@ -259,9 +259,9 @@ class Reader(private val core: Core) {
         // Queued before shutdown, so it runs after the reads already waiting.
         noPicture()
         worker.shutdown()
-        // The preview and live workers are shut down only if their mode is still set at close.
-        if (options.threaded) previewWorker.shutdown()
-        if (livePreview) liveWorker.shutdown()
+        // The preview and live workers are shut down whatever the mode is at close.
+        previewWorker.shutdown()
+        liveWorker.shutdown()
     }
 
     companion object {
