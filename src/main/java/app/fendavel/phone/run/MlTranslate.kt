@@ -2,8 +2,8 @@
  * Translates English text on the device with ML Kit and tracks each target language's model
  * through its download. Tags are folded by mlCode into ML Kit codes, which key the shared sets
  * ready and downloading and the map failed; state reads those to decide whether device translates,
- * reports progress or starts a download. Downloads and translations all share the one cached
- * Translator from translatorFor, so switching target language closes the previous client.
+ * reports progress or starts a download. Downloads and translations use the Translator that
+ * translatorFor keeps per target language, so switching target language leaves other clients open.
  */
 package app.fendavel.phone.run
 
@@ -146,25 +146,28 @@ object MlTranslate {
     }
 
     /**
-     * The single shared client and the code it targets, changed only under the lock in
+     * The client last handed out and the code it targets, changed only under the lock in
      * translatorFor.
      */
     private var translator: Translator? = null
     private var lang: String? = null
+    /** One client per code, kept open so a task on another language is never cut off. */
+    private val clients = HashMap<String, Translator>()
 
     private fun translatorFor(c: String): Translator {
         synchronized(this) {
-            // Reuses the client when it already targets c; otherwise the old client is closed
-            // before the new one replaces it.
+            // Reuses the client when it already targets c; otherwise the client kept for c, or a
+            // new one, replaces it, and the old client stays open for any task still using it.
             translator?.takeIf { lang == c }?.let { return it }
-            translator?.close()
             // The source is always English.
-            val t = Translation.getClient(
-                TranslatorOptions.Builder()
-                    .setSourceLanguage(TranslateLanguage.ENGLISH)
-                    .setTargetLanguage(c)
-                    .build(),
-            )
+            val t = clients.getOrPut(c) {
+                Translation.getClient(
+                    TranslatorOptions.Builder()
+                        .setSourceLanguage(TranslateLanguage.ENGLISH)
+                        .setTargetLanguage(c)
+                        .build(),
+                )
+            }
             translator = t
             lang = c
             return t
