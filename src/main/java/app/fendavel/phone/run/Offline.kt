@@ -36,6 +36,8 @@ object Offline {
     private lateinit var file: File
     private lateinit var audioDir: File
     private val lines = ConcurrentHashMap<String, String>()
+    /** Keys of the synced pack, whose lines a full pack does not replace. */
+    private val synced = ConcurrentHashMap.newKeySet<String>()
     private val audio = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var version = ""
     private val pool = Executors.newCachedThreadPool()
@@ -62,7 +64,7 @@ object Offline {
             val o = JSONObject(file.readText())
             version = o.optString("version")
             val ls = o.optJSONObject("lines") ?: return
-            for (k in ls.keys()) lines[k] = ls.getString(k)
+            for (k in ls.keys()) { lines[k] = ls.getString(k); synced.add(k) }
             o.optJSONArray("audio")?.let { for (i in 0 until it.length()) audio.add(it.getString(i)) }
         } catch (e: Exception) {
             Log.w(TAG, "load", e)
@@ -82,7 +84,7 @@ object Offline {
             val body = c.inputStream.bufferedReader().use { it.readText() }
             val o = JSONObject(body)
             val ls = o.optJSONObject("lines") ?: return
-            for (k in ls.keys()) lines[k] = ls.getString(k)
+            for (k in ls.keys()) { lines[k] = ls.getString(k); synced.add(k) }
             o.optJSONArray("audio")?.let { for (i in 0 until it.length()) audio.add(it.getString(i)) }
             version = o.optString("version")
             File("$file.part").apply { writeText(body) }.renameTo(file)
@@ -269,7 +271,8 @@ object Offline {
                         r.beginObject()
                         while (r.hasNext()) {
                             val k = r.nextName(); val v = r.nextString()
-                            lines[k] = v; w.name(k).value(v)
+                            if (k !in synced) lines[k] = v
+                            w.name(k).value(v)
                             if (++fullGot % 1000 == 0) fullProgress(fullGot)
                         }
                         r.endObject()

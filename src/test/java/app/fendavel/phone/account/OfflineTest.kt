@@ -37,10 +37,15 @@ class OfflineTest {
         // Over a megabyte on the phone: the app offers removal from 1 MB up.
         val f = File(it, "pack/full/gta6-fa.json")
         val o = JSONObject(f.readText())
+        // An older wording of a line the synced pack holds.
+        o.getJSONArray("lines").getJSONArray(0).put(1, "سوار شو.")
         repeat(12_000) { n -> o.getJSONArray("lines").put(JSONArray(listOf("Radio call $n: all units respond.", "تماس رادیویی $n: همهٔ واحدها پاسخ دهند."))) }
         f.writeText(o.toString())
     }) {
         val p = Phone().signedIn().offlineCard().until { screenText().contains("نسخهٔ کامل آفلاین (نسخهٔ 2) روی گوشی است ✓ (12014 جمله، 1 مگابایت)") }
+        // The synced pack is newer: the full pack doesn't replace its line.
+        val q = JSONObject().put("q", JSONArray(listOf("Get in the car."))).put("source", "en").put("target", "fa").put("api_key", Gamefa.token(p.app))
+        assertEquals("سوار ماشین شو.", call(Offline.URL_LOCAL + "/translate", q).second!!.getJSONArray("translatedText").getString(0))
         p.tap("ترجمهٔ آنلاین (پیشنهادی)").tap("حذف نسخهٔ کامل آفلاین")
         assertEquals(0, Offline.fullLines)
         assertFalse(p.screenText().contains("حذف نسخهٔ کامل آفلاین"))
