@@ -658,9 +658,9 @@ class About(private val act: Activity, private val k: Kit) {
         }
         // نسخهٔ آماده هست: دوباره دانلود نکن.
         if (DownloadState.ready.isNotEmpty()) {
-            // A verified file is already waiting: a manual check opens the installer, while an
-            // automatic one does nothing.
-            if (!downloadAfter) installReady()
+            // A verified file is already waiting: a manual check shows the install button, while
+            // an automatic one does nothing.
+            if (!downloadAfter) done(DownloadState.ready)
             return
         }
         // Hides the action button until checkResult decides what it should do.
@@ -792,7 +792,7 @@ class About(private val act: Activity, private val k: Kit) {
                     if (code == 416) { c.disconnect(); finish(part, apk, sha, fname) ?: throw IOException("416"); return@Thread }
                     // Only full (200) and partial (206) responses are accepted; any other status
                     // counts as a failed attempt.
-                    if (code != 200 && code != 206) throw IOException("HTTP $code")
+                    if (code != 200 && code != 206) { c.disconnect(); throw IOException("HTTP $code") }
                     // اگر سرور Range را نپذیرفت (200)، بایت‌هایی را که داریم از ابتدای جریان رد کن
                     var discard = if (code == 200) done else 0L
                     // Appends on 206, or on 200 when there are bytes to skip; a 200 with an empty
