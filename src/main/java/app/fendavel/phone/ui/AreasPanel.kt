@@ -380,6 +380,7 @@ class AreasPanel(h: Host) : Panel(h) {
                     // Shrinks the size so that edge plus size stays within the window. For
                     // example, x=.8 and w=.3 gives w of about .2.
                     if (a.optDouble(keys[1]) + a.optDouble(keys[3]) > 1) a.put(keys[3], 1.0 - a.optDouble(keys[1]))
+                    keys.forEachIndexed { j, kk -> inputs[j].setText(String.format(Locale.ROOT, "%.1f", a.optDouble(kk) * 100)) }
                     cfg.touched("areas"); preview.invalidate()
                 }
             }
