@@ -326,7 +326,7 @@ class Groups(
                 // group from page 1.
                 if (j.optBoolean("can_write"))
                     body.addView(writer("در گروه بنویسید…", "انتشار") { text, done ->
-                        write(JSONObject().put("id", id).put("text", text)) { done(); group(id) }
+                        write(JSONObject().put("id", id).put("text", text)) { done(); if (groupId == id) group(id) }
                     })
             }
             val arr = j.optJSONArray("posts") ?: JSONArray()
