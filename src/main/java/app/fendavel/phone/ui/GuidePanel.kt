@@ -285,10 +285,11 @@ class GuidePanel(h: Host) : Panel(h) {
         column.addView(title)
         // Changes.list is walked in its own order; each entry is destructured into a version
         // string and its note lines and becomes one card below the centred title.
+        val installed = h.act.packageManager.getPackageInfo(h.act.packageName, 0).versionName
         for ((version, notes) in Changes.list) {
-            // Only an entry whose version string equals "0.6.10" exactly gets the suffix on its
-            // heading; if none matches, no card is marked.
-            val current = version == "0.6.10"
+            // Only an entry whose version string equals the installed version name exactly gets
+            // the suffix on its heading; if none matches, no card is marked.
+            val current = version == installed
             val heading = k.text(
                 "\u0646\u0633\u062e\u0647\u0654 " + version + (if (current) " (\u0646\u0633\u062e\u0647\u0654 \u0634\u0645\u0627)" else ""),
                 k.base - 0.5f, k.text, k.bold
