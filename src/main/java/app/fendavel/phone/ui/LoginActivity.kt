@@ -503,8 +503,9 @@ class LoginActivity : Activity() {
             // The first poll waits 3 s, giving the browser time to open.
             Thread.sleep(3000)
             while (gen == siteGen && System.currentTimeMillis() < until) {
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = (URL("https://gamefa.com/wp-json/gfapp/v1/claim").openConnection() as HttpURLConnection).apply {
+                    conn = (URL("https://gamefa.com/wp-json/gfapp/v1/claim").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 15000; readTimeout = 15000; requestMethod = "POST"
                         doOutput = true; setRequestProperty("Content-Type", "application/json")
                     }
@@ -521,7 +522,7 @@ class LoginActivity : Activity() {
                             return@Thread
                         }
                     }
-                } catch (_: Exception) {}
+                } catch (_: Exception) {} finally { conn?.disconnect() }
                 // Two seconds between polls; errors and non-200 replies simply wait for the next
                 // round until the deadline.
                 Thread.sleep(2000)
@@ -652,11 +653,11 @@ class LoginActivity : Activity() {
             override fun run() {
                 if (form != mine) return                     // فِرِمِ دیگری آمده، تایمر کهنه
                 // Integer division truncates; for example, 59,500 ms left gives 59. Below one
-                // second it reads 0, the label is enabled and reposting stops.
+                // second it reads 0 and the label is enabled; reposting goes on so a later wait shows.
                 val s = ((waitUntil - System.currentTimeMillis()) / 1000).toInt()
                 again.text = if (s > 0) "ارسال دوبارهٔ کد تا $s ثانیهٔ دیگر" else "ارسال دوبارهٔ کد"
                 again.alpha = if (s > 0) 0.5f else 1f
-                if (s > 0) ui.postDelayed(this, 1000)
+                if (!isDestroyed) ui.postDelayed(this, 1000)
             }
         }.run()
     }
