@@ -206,6 +206,8 @@ class MapPane(private val ctx: Activity) {
         // A pack that will not open is deleted and fetched once more. open() has already dropped
         // the key by then, so key() fetches it again.
         val opened = open(p, body) ?: run {
+            // Without a key the pack can't be judged, so it is kept for a later request.
+            if (key() == null) return empty(503)
             cache.delete()  // stale/corrupt pack: refetch fresh once
             val (code, cold) = fetch(p)
             // If the fresh pack also fails, the answer is 409.
@@ -481,7 +483,7 @@ class MapPane(private val ctx: Activity) {
                     dlError = "دانلود قطع شد. دوباره امتحان کنید."
                 } finally {
                     // Persist the count on every exit, so what already landed is kept.
-                    pre.edit().putInt("map_dl_got_$game", dlGot.get())
+                    pre.edit().putInt("map_dl_got_$game", maxOf(dlGot.get(), pre.getInt("map_dl_got_$game", 0)))
                         .putInt("map_dl_total_$game", total).apply()
                     dlRunning = false
                 }
@@ -506,6 +508,7 @@ class MapPane(private val ctx: Activity) {
                 ctx.getSharedPreferences("gamefa", Context.MODE_PRIVATE).edit()
                     .remove("map_dl_got_$game").remove("map_dl_done_$game")
                     .remove("map_pre_$game").apply()
+                synchronized(Companion) { if (dlGame == game && !dlRunning) dlGame = "" }
             }.start()
         }
 
