@@ -64,6 +64,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
    * Ignores repeat taps while a PSN lookup is running; it is cleared when the reply arrives.
    */
   private var psnBusy = false
+  private var searchTimeout: Runnable? = null
   /**
    * Stored in the "ps5" preferences and trimmed on write; reads as empty when nothing is saved.
    */
@@ -183,7 +184,10 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     } }
     // After 8000 ms this only acts if the search is still running, so an early finish makes it a
     // no-op.
-    h.act.window.decorView.postDelayed({ if (searching) { searching = false; stop(); redraw() } }, 8000)
+    h.act.window.decorView.removeCallbacks(searchTimeout)
+    val timeout = Runnable { if (searching) { searching = false; stop(); redraw() } }
+    searchTimeout = timeout
+    h.act.window.decorView.postDelayed(timeout, 8000)
   }
   /** Step 1: look up the account ID of the PSN ID the user types. */
   private fun signInStep(done: Boolean): View {
@@ -344,7 +348,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
    * Ends both discovery and any registration still running; the owner calls it when the panel goes
    * away.
    */
-  fun close() { stop(); regist?.dispose() }
+  fun close() { stop(); regist?.dispose(); h.act.window.decorView.removeCallbacks(searchTimeout); searchTimeout = null }
 
   companion object {
     /**
