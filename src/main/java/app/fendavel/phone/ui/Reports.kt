@@ -69,11 +69,11 @@ object Reports {
         markStarted(app)
         watchdog(app)
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        // writeText replaces the file, so any earlier hang entries in it are lost, while the
-        // watchdog only appends. The version tag in the header line is what pending filters on.
+        // appendText keeps any earlier hang entries in the file, as the watchdog does. The
+        // version tag in the header line is what pending filters on.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
-                crashFile(app).writeText("Java crash in thread ${t.name} at ${Date()} (v0.6.10)\n${Log.getStackTraceString(e)}")
+                crashFile(app).appendText("Java crash in thread ${t.name} at ${Date()} (v0.6.10)\n${Log.getStackTraceString(e)}")
             } catch (_: Exception) {
             }
             // The previous handler is called afterwards so the platform's usual crash handling
