@@ -28,6 +28,9 @@ import app.fendavel.phone.ps.Ps5
  */
 object Setup {
 
+    /** "pin" as a word of its own, so "ping" or "stopping" in an error is not taken for a PIN request. */
+    private val PIN = Regex("(?<![a-z])pin(?!g)")
+
     /**
      * ok is whether the check passes, and blocking marks a failure that blocker() reports. action
      * is the button label and open its handler; card() shows a button only when both are non-null,
@@ -187,6 +190,9 @@ object Setup {
                 "برنامه باید با «حساب دوم» به PS5 وصل باشد، نه حسابی که با آن بازی می‌کنید؛ وگرنه PS5 کنترل بازی را از دستهٔ شما می‌گیرد و دسته خاموش می‌شود. در «منبع» «قطع اتصال» را بزنید، در PS5 با «حساب دوم» وارد شوید، Settings › System › Remote Play › Pair Device را بزنید و کد تازه را بنویسید؛ بعد دوباره با حساب خودتان وارد بازی شوید.",
                 "اول دستهٔ PS5 را روشن کنید و وارد بازی شوید، بعد «شروع ترجمه» را بزنید. روشن کردن دسته بعد از وصل شدن برنامه، ریموت پلی را قطع می‌کند."
             )
+            "address already in use" in l || "os error 98" in l -> listOf(
+                "یک برنامهٔ دیگر روی گوشی همان درگاه را گرفته است (معمولاً یک برنامهٔ ترجمهٔ دیگر). آن را از گوشی حذف کنید، Ludora را کامل ببندید و دوباره باز کنید."
+            )
             "in use" in l || "80108b10" in l || "already" in l -> listOf(
                 "ریموت پلی PS5 دست برنامهٔ دیگری است. برنامهٔ PS Remote Play سونی (روی گوشی، تبلت یا کامپیوتر)، PlayStation Portal یا گوشی دیگری که Ludora رویش باز است را کامل ببندید."
             )
@@ -206,7 +212,7 @@ object Setup {
                 "PS5 این گوشی را نمی‌شناسد. در «راه‌اندازی» › «منبع» «قطع اتصال» را بزنید.",
                 "در PS5 با «حساب دوم» وارد شوید و Settings › System › Remote Play › Pair Device را بزنید و کد ۸ رقمی تازه را در برنامه بنویسید."
             )
-            "pin" in l || "passcode" in l -> listOf("PS5 رمز ورود حساب را خواست؛ همان رمز ۴ رقمی حسابی که روی PS5 است را بزنید.")
+            PIN.containsMatchIn(l) || "passcode" in l -> listOf("PS5 رمز ورود حساب را خواست؛ همان رمز ۴ رقمی حسابی که روی PS5 است را بزنید.")
             "timeout" in l || "unreachable" in l || "host is down" in l ||
                 "network" in l || "connect" in l || "socket" in l -> listOf(
                 "PS5 روشن (یا در حالت استراحت) باشد و گوشی و PS5 هر دو به همان مودم وصل باشند.",
@@ -264,7 +270,7 @@ object Setup {
             "version" in l -> "نرم‌افزار PS5 با برنامه نمی‌خواند. PS5 را به‌روز کنید (Settings › System › System Software)."
             "crash" in l -> "ریموت پلی روی PS5 خطا داد. PS5 را یک بار خاموش و روشن کنید و دوباره امتحان کنید."
             "regist" in l || "psn" in l -> "PS5 این گوشی را نشناخت. در بخش «منبع» «قطع اتصال» را بزنید و دوباره Pair Device را انجام دهید."
-            "pin" in l || "passcode" in l -> "PS5 رمز ورود حساب را خواست؛ همان رمز ۴ رقمی حساب روی PS5 را بزنید."
+            PIN.containsMatchIn(l) || "passcode" in l -> "PS5 رمز ورود حساب را خواست؛ همان رمز ۴ رقمی حساب روی PS5 را بزنید."
             "refused" in l -> "PS5 اتصال را قبول نکرد. مطمئن شوید Remote Play در PS5 روشن است (Settings › System › Remote Play). اگر PS5 را تازه روشن کرده‌اید یک دقیقه صبر کنید."
             "shutting down" in l -> "PS5 با «شروع ترجمه» دستهٔ شما را خاموش کرد و اتصال را بست. یعنی برنامه با همان حسابی وصل شده که با آن بازی می‌کنید (یا دسته بعد از وصل شدن روشن شد). در «منبع» «قطع اتصال» را بزنید، در PS5 با «حساب دوم» (نه حساب بازی) وارد شوید و Pair Device را دوباره بزنید. بعد اول دسته را روشن کنید و وارد بازی شوید، بعد «شروع ترجمه»."
             "remote disconnected" in l || "shutdown" in l || "disconnect" in l -> "PS5 اتصال را قطع کرد (خاموش شد، به حالت استراحت رفت یا کس دیگری با ریموت پلی وصل شد). دوباره «شروع ترجمه» را بزنید."

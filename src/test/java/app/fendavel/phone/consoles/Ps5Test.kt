@@ -11,6 +11,7 @@ import app.fendavel.phone.run.TranslateService
 import app.fendavel.phone.ui.MainActivity
 import app.fendavel.phone.ui.Ps5Link
 import app.fendavel.phone.ui.PsnReturnActivity
+import app.fendavel.phone.ui.Setup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,6 +44,15 @@ class Ps5Test {
         TranslateService.start(phone.top!!, TranslateService.Source.PS5)
         phone.wait(1.0)
         assertEquals(Live.State.FAILED to noRemotePlay, Live.state to Live.detail)
+    }
+
+    @Test
+    fun aPingTimeoutAndThePhonesPortInUseGetTheirOwnAdvice() {
+        // "ping" asks for no PIN: a timeout is a network fault, in the message and the fix steps alike.
+        assertFalse("رمز ورود حساب" in Setup.explain("ping timeout"))
+        assertFalse("رمز ورود حساب" in Setup.fixSteps("ping timeout", "ps5"))
+        // The port held by another app on the phone, as the message says, not another Remote Play.
+        assertTrue(Setup.fixSteps("bind: Address already in use (os error 98)", "ps5").startsWith("۱) یک برنامهٔ دیگر روی گوشی"))
     }
 
     @Test
