@@ -142,13 +142,15 @@ internal class SubtitlePoll(
                                    // history, so index i in both refers to the same line.
                                    historyEn.add(latest.original)
                                }
+                               var dropped = 0
                                while (history.size > 60) {
                                    history.removeAt(0)
                                    historyEn.removeAt(0)
+                                   dropped++
                                }
                                // Keep the scroll anchored on the same line when
                                // the old one falls off the front.
-                               if (pos.element >= 0) pos.element = (pos.element - (if (history.size >= 60) 1 else 0)).coerceAtLeast(-1)
+                               if (pos.element >= 0) pos.element = (pos.element - dropped).coerceAtLeast(-1)
                            }
                            // Idle returns to live: going back to read is a bookmark,
                            // not a parking spot, or the view stays stuck behind.
