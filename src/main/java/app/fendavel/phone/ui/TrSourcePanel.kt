@@ -10,11 +10,13 @@ package app.fendavel.phone.ui
 
 import android.app.AlertDialog
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.fendavel.phone.run.Offline
 
 class TrSourcePanel(h: Host) : Panel(h) {
+    private val status: TextView by lazy { k.muted("", true).apply { setPadding(0, k.dp(6), 0, 0) } }
     override fun refresh() {
         // Clears all child views first, so calling refresh again rebuilds the panel instead of
         // appending duplicates.
@@ -22,8 +24,8 @@ class TrSourcePanel(h: Host) : Panel(h) {
         add(k.h3("منبع ترجمه"))
         add(k.muted("ترجمهٔ زیرنویس از کجا بیاید: آنلاین (کم‌حجم) یا آفلاین (کل بسته روی گوشی، بدون اینترنت)."))
         val box = k.column()
-        // Created empty here; drawSrc fills it through srcStatus at its end.
-        val status = k.muted("", true).apply { setPadding(0, k.dp(6), 0, 0) }
+        // Created once and reused across refreshes; drawSrc fills it through srcStatus at its end.
+        (status.parent as? ViewGroup)?.removeView(status)
         drawSrc(box, Offline, this, status)
         add(box)
     }
