@@ -274,9 +274,11 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
         // Resetting cancelled means an earlier Cancel or close does not end this new wait.
         asking = true; codeError = null; cancelled = false; redraw()
         h.io {
+            var mine: XboxAuth.DeviceCode? = null
             try {
                 // Network call, made on the io thread.
                 val fresh = XboxAuth.requestCode()
+                mine = fresh
                 // The code is shown before the wait starts, so the user can act while polling goes
                 // on.
                 h.ui { asking = false; code = fresh; redraw() }
@@ -297,7 +299,11 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
             } catch (e: Throwable) {
                 // Failures from the request or the wait land here; asking is reset so the button
                 // works again.
-                h.ui { asking = false; codeError = why(e); redraw() }
+                h.ui {
+                    asking = false
+                    if (mine == null || code == mine) { code = null; codeError = why(e) }
+                    redraw()
+                }
             }
         }
     }
