@@ -116,11 +116,13 @@ class XboxActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        web.onResume()
         main.post(poll)
     }
 
     override fun onPause() {
         main.removeCallbacks(poll)
+        web.onPause()
         // Written to disk now, so the sign-in survives the process being killed.
         CookieManager.getInstance().flush()
         super.onPause()
