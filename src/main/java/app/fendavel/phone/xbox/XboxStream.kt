@@ -175,6 +175,10 @@ class XboxStream(
      */
     @Volatile private var stopped = false
     /**
+     * Set under the instance lock by the first FAILED or ENDED report.
+     */
+    private var reported = false
+    /**
      * Makes sure STREAMING is reported only for the first frame.
      */
     @Volatile private var streaming = false
@@ -661,13 +665,19 @@ class XboxStream(
 
     private fun fail(detail: String) {
         // After stop(), later failures are dropped, so only the first one is reported.
-        if (stopped) return
+        synchronized(this) {
+            if (stopped || reported) return
+            reported = true
+        }
         listener.onState(State.FAILED, detail)
         stop()
     }
 
     private fun end(detail: String) {
-        if (stopped) return
+        synchronized(this) {
+            if (stopped || reported) return
+            reported = true
+        }
         listener.onState(State.ENDED, detail)
         stop()
     }
