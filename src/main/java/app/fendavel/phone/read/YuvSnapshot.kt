@@ -24,7 +24,7 @@ class YuvSnapshot(
     override val height get() = pic.height()
 
     /**
-     * Opaque RGBA of the window, BT.601 video YUV to RGB in integer maths in 1024ths (`1192 ≈ 1.164`,
+     * Opaque RGBA of the window, BT.709 video YUV to RGB in integer maths in 1024ths (`1192 ≈ 1.164`,
      * `1836 ≈ 1.793`, `546 ≈ 0.533`, `218 ≈ 0.213`, `2163 ≈ 2.112`), each channel clipped to 0..255,
      * then passed through [levels].
      */
