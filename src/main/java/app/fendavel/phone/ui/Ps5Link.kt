@@ -88,7 +88,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
    */
   fun build(into: LinearLayout) {
     if (!Chiaki.available) {
-      into.addView(k.callout(T.invoke("PS Remote Play isn't in this build of the app."), k.err), lp(12)); return
+      into.addView(k.callout(T("PS Remote Play isn't in this build of the app."), k.err), lp(12)); return
     }
     val console = Ps5.saved(h.act)
     // The companion's showSteps flag lets the steps be shown even while a console is saved.
@@ -131,13 +131,13 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
         k.grow(k.column(
           k.text(name.ifEmpty { "PS5" }, k.base, k.text, k.bold),
           k.muted(address, true).apply { textDirection = View.TEXT_DIRECTION_LTR; textAlignment = View.TEXT_ALIGNMENT_VIEW_START })),
-        k.link(T.invoke("Change")) { editingAddress = true; redraw() }), 10))
+        k.link(T("Change")) { editingAddress = true; redraw() }), 10))
       return body
     }
-    body.addView(k.muted(T.invoke("The PS5 must be on (or in rest mode) and on the same network as this phone."), true))
+    body.addView(k.muted(T("The PS5 must be on (or in rest mode) and on the same network as this phone."), true))
     if (searching) body.addView(k.row(arrayOf(
       ProgressBar(h.act).apply { layoutParams = LinearLayout.LayoutParams(k.dp(20), k.dp(20)) },
-      k.muted(T.invoke("Looking for PlayStation consoles…"), true)), 10).apply { layoutParams = lp(10) })
+      k.muted(T("Looking for PlayStation consoles…"), true)), 10).apply { layoutParams = lp(10) })
     // Hosts that report no address are skipped, because choosing them would leave nothing to
     // store.
     hosts.forEach { host ->
@@ -146,8 +146,8 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
         k.icon(R.drawable.ic_source, k.accentUi, 22),
         k.grow(k.column(
           k.text(host.hostName ?: "PS5", k.base, k.text, k.bold),
-          k.muted("$a · " + T.invoke(if (resting) "rest mode" else "on"), true).apply { textAlignment = View.TEXT_ALIGNMENT_VIEW_START })),
-        k.button(T.invoke("Choose"), true) {
+          k.muted("$a · " + T(if (resting) "rest mode" else "on"), true).apply { textAlignment = View.TEXT_ALIGNMENT_VIEW_START })),
+        k.button(T("Choose"), true) {
           // Writing address and name persists both to preferences before the redraw.
           address = a; name = host.hostName ?: "PS5"; editingAddress = false; redraw()
         }), 10).apply {
@@ -157,15 +157,15 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     }
     // The callout appears only after a finished search found nothing, never while it is still
     // running.
-    if (!searching && hosts.isEmpty()) body.addView(k.callout(T.invoke("No PS5 found yet. Is it on, with Remote Play allowed (Settings › System › Remote Play)? You can also type its address below.")).apply { layoutParams = lp(10) })
-    if (!searching) body.addView(k.link(T.invoke("Search again")) { search() })
+    if (!searching && hosts.isEmpty()) body.addView(k.callout(T("No PS5 found yet. Is it on, with Remote Play allowed (Settings › System › Remote Play)? You can also type its address below.")).apply { layoutParams = lp(10) })
+    if (!searching) body.addView(k.link(T("Search again")) { search() })
     // Manual fallback: type the console's address.
     val addressInput = k.input(address, "192.168.1.20", ltr = true) { }
-    body.addView(k.field(T.invoke("Or type its address"), addressInput,
-      T.invoke("On the PS5: Settings › Network › Connection Status › View Connection Status, IPv4 address.")))
-    body.addView(k.button(T.invoke("Use this address")) {
+    body.addView(k.field(T("Or type its address"), addressInput,
+      T("On the PS5: Settings › Network › Connection Status › View Connection Status, IPv4 address.")))
+    body.addView(k.button(T("Use this address")) {
       val v = addressInput.text.toString().trim()
-      if (!validAddress(v)) { Toast.makeText(h.act, T.invoke("That isn't an address like 192.168.1.20."), Toast.LENGTH_LONG).show(); return@button }
+      if (!validAddress(v)) { Toast.makeText(h.act, T("That isn't an address like 192.168.1.20."), Toast.LENGTH_LONG).show(); return@button }
       // The name is taken from a discovered host with the same address; otherwise it is cleared,
       // so the collapsed line shows "PS5".
       address = v; name = hosts.firstOrNull { it.hostAddr == v }?.hostName ?: ""; editingAddress = false; redraw()
@@ -198,9 +198,9 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
       body.addView(k.row(arrayOf(
         k.icon(R.drawable.ic_check, k.ok, 20),
         k.grow(k.column(
-          k.text(T.invoke("Signed in: the account ID is ready"), k.base, k.text, k.bold),
+          k.text(T("Signed in: the account ID is ready"), k.base, k.text, k.bold),
           k.muted(Ps5.accountId(h.act), true).apply { textDirection = View.TEXT_DIRECTION_LTR; textAlignment = View.TEXT_ALIGNMENT_VIEW_START })),
-        k.link(T.invoke("Change")) { editingAccount = true; redraw() }), 10))
+        k.link(T("Change")) { editingAccount = true; redraw() }), 10))
       return body
     }
     body.addView(k.callout(
@@ -249,7 +249,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
   /** Step 3: the 8-digit PIN the PS5 shows under Pair Device. */
   private fun pinStep(): View {
     val body = k.column()
-    body.addView(k.muted(T.invoke("On the PS5: Settings › System › Remote Play › Pair Device. It shows an 8-digit PIN, for about 5 minutes."), true))
+    body.addView(k.muted(T("On the PS5: Settings › System › Remote Play › Pair Device. It shows an 8-digit PIN, for about 5 minutes."), true))
     // The LengthFilter stops typing after 8 characters; link still strips anything that isn't a
     // digit.
     val pin = k.input("", "0000 0000", mono = true, ltr = true) {}.apply {
@@ -262,7 +262,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     val msg = k.text("", k.base - 0.5f, k.muted).apply { setPadding(0, k.dp(8), 0, 0) }
     linkMsg = msg
     body.addView(msg)
-    body.addView(k.button(T.invoke("Link"), true) { link() }.apply { layoutParams = lp(8) })
+    body.addView(k.button(T("Link"), true) { link() }.apply { layoutParams = lp(8) })
     return body
   }
   private fun link() {
@@ -271,8 +271,8 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     val pin = pinInput?.text?.toString()?.filter { it.isDigit() } ?: ""
     val msg = linkMsg ?: return
     // Exactly 8 digits are required; shorter input stops here without starting a registration.
-    if (pin.length != 8) { msg.text = T.invoke("The PIN has 8 digits."); msg.setTextColor(k.err); return }
-    linking = true; msg.text = T.invoke("Linking…"); msg.setTextColor(k.muted)
+    if (pin.length != 8) { msg.text = T("The PIN has 8 digits."); msg.setTextColor(k.err); return }
+    linking = true; msg.text = T("Linking…"); msg.setTextColor(k.muted)
     regist?.dispose()
     // Eight digits are at most 99999999, which fits in an Int. Leading zeros are lost in the
     // number: "01234567" is passed as 1234567.
@@ -323,22 +323,22 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     into.addView(k.card(14,
       k.row(arrayOf<View>(badge, k.grow(k.column(
         k.text(c.nickname.ifEmpty { "PS5" }, k.base + 1.5f, k.text, k.bold),
-        k.text("✓ ${T.invoke("Linked")} · ${c.host}", k.base - 1f, k.ok, k.bold).apply { textAlignment = View.TEXT_ALIGNMENT_VIEW_START }))), 12),
-      k.muted(T.invoke("Start translating connects to it with Remote Play. If it is in rest mode, Wake turns it on."), true).apply { setPadding(0, k.dp(10), 0, 0) },
-      k.row(arrayOf(k.grow(k.button(T.invoke("Wake the PS5")) { Ps5.wakeup(c); Toast.makeText(h.act, T.invoke("Waking {name}…", "name" to c.nickname.ifEmpty { "PS5" }), Toast.LENGTH_SHORT).show() }),
-        k.grow(k.button(T.invoke("Unlink"), destructive = true) {
+        k.text("✓ ${T("Linked")} · ${c.host}", k.base - 1f, k.ok, k.bold).apply { textAlignment = View.TEXT_ALIGNMENT_VIEW_START }))), 12),
+      k.muted(T("Start translating connects to it with Remote Play. If it is in rest mode, Wake turns it on."), true).apply { setPadding(0, k.dp(10), 0, 0) },
+      k.row(arrayOf(k.grow(k.button(T("Wake the PS5")) { Ps5.wakeup(c); Toast.makeText(h.act, T("Waking {name}…", "name" to c.nickname.ifEmpty { "PS5" }), Toast.LENGTH_SHORT).show() }),
+        k.grow(k.button(T("Unlink"), destructive = true) {
         // Unlinking costs a fresh PIN, so confirm it first.
-        k.ask(T.invoke("Unlink {name}? To use it again, link it with a new PIN.", "name" to c.nickname.ifEmpty { "PS5" }), T.invoke("Unlink")) {
+        k.ask(T("Unlink {name}? To use it again, link it with a new PIN.", "name" to c.nickname.ifEmpty { "PS5" }), T("Unlink")) {
           // Clearing the saved console and resetting searched makes the next build show the steps
           // and scan again.
           Ps5.save(h.act, null); searched = false; redraw()
         }
       }))).apply { layoutParams = lp(12) }).apply { layoutParams = lp(12) })
     // The value is stored as a number; any stored value other than 720 is shown as 1080.
-    into.addView(k.field(T.invoke("Stream quality"), k.select(
+    into.addView(k.field(T("Stream quality"), k.select(
       listOf("1080" to "1080p", "720" to "720p"),
       if (h.cfg.num("ps5_resolution").toInt() == 720) "720" else "1080") { h.cfg.put("ps5_resolution", it.toInt()) },
-      T.invoke("1080p reads small text best; 720p for a slower home network.")))
+      T("1080p reads small text best; 720p for a slower home network.")))
   }
   /**
    * Disposes of every discovery handle so no late result reaches this panel.

@@ -50,9 +50,9 @@ object Snaps {
             var result: JSONObject? = null
             var error: String? = null
             try {
-                // The frame's three parts are passed through unchanged, apart from narrowing the
-                // second and third to Int. A null reply is kept as a null result, not as an error.
-                val raw = App.core.takeSnapshot(frame.first, frame.second.toInt(), frame.third.toInt())
+                // The frame's three parts are passed through unchanged. A null reply is kept as a
+                // null result, not as an error.
+                val raw = App.core.takeSnapshot(frame.first, frame.second, frame.third)
                 result = if (raw != null) JSONObject(raw) else null
             } catch (e: Exception) {
                 error = e.message ?: e.toString()

@@ -44,11 +44,11 @@ object TvLook {
     /** Writes the chosen TV look into [cfg]; returns whether anything changed. */
     fun apply(ctx: Context, cfg: Cfg): Boolean {
         if (!chosen(ctx)) return false
-        val size = (pick(SIZES, SubStyle.get(ctx, "tv_size", "m")) as Number).toDouble()
+        val size = pick(SIZES, SubStyle.get(ctx, "tv_size", "m"))
         val font = pick(FONTS, SubStyle.get(ctx, "tv_font", "noto"))
         // Only the low 24 bits are kept, so any alpha byte is dropped: 0xFF123456 becomes
         // 0x123456, which is formatted below as #123456.
-        val color = (pick(SubStyle.COLORS, SubStyle.get(ctx, "tv_color", "white")) as Number).toInt() and 0xFFFFFF
+        val color = pick(SubStyle.COLORS, SubStyle.get(ctx, "tv_color", "white")) and 0xFFFFFF
         val hex = "#%06x".format(color)
         val place = SubStyle.get(ctx, "tv_place", "game")
         var changed = false
@@ -59,7 +59,7 @@ object TvLook {
             .put("color", hex)
             .put("place", place)
             .put("bg", SubStyle.get(ctx, "tv_bg", ""))
-            .put("shift", (pick(SHIFTS, SubStyle.get(ctx, "tv_shift", "0")) as Number).toInt())
+            .put("shift", pick(SHIFTS, SubStyle.get(ctx, "tv_shift", "0")))
         // The look is compared by its serialized text, so saving an identical look does not count
         // as a change.
         if (cfg.obj("gamefa_look")?.toString() != look.toString()) {
@@ -82,7 +82,7 @@ object TvLook {
                 n
             }
             if (s.optString("text_color") != hex) { s.put("text_color", hex); changed = true }
-            val bg = (pick(BGS, SubStyle.get(ctx, "tv_bg", "")) as Number).toDouble()
+            val bg = pick(BGS, SubStyle.get(ctx, "tv_bg", ""))
             if (bg >= 0.0) {
                 // Background settings are written only for the none, soft, dark and solid choices.
                 if (s.optString("bg_color") != "#000000") { s.put("bg_color", "#000000"); changed = true }

@@ -44,8 +44,7 @@ class I420Snapshot(
             if ((row and 1) == 0) {
                 uSrc.position((row shr 1) * i420.strideU)
                 uSrc.get(uRow)
-                val vPos = (row shr 1) * i420.strideV
-                vSrc.position(vPos)
+                vSrc.position((row shr 1) * i420.strideV)
                 vSrc.get(vRow)
             }
             for (col in 0 until w) {
