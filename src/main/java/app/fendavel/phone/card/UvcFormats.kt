@@ -7,6 +7,8 @@
  */
 package app.fendavel.phone.card
 
+import android.hardware.usb.UsbConstants
+
 /**
  * Walks the concatenated descriptors of a UVC camera's VideoStreaming interface and extracts
  * which formats the camera offers and at what sizes/fps, and ranks the modes worth trying.
@@ -113,7 +115,7 @@ object UvcFormats {
             } else if (type == DT_INTERFACE && len >= 9) {
                 // INTERFACE descriptor — track whether this is the one(s) we parse, so another
                 // interface's subclass subtypes (they overlap our VS_*-style values) can't bleed in.
-                inVideo = u8(raw,i + 5) == CLASS_VIDEO && u8(raw,i + 6) == SUBCLASS_STREAMING
+                inVideo = u8(raw,i + 5) == UsbConstants.USB_CLASS_VIDEO && u8(raw,i + 6) == SUBCLASS_STREAMING
                 // Leaving the streaming interface emits the pending format.
                 if (!inVideo) close()
             }
@@ -248,8 +250,6 @@ object UvcFormats {
     private const val VS_FORMAT_MJPEG = 0x06
 
     private const val VS_FRAME_MJPEG = 0x07
-
-    private const val CLASS_VIDEO = 0x0E
 
     private const val SUBCLASS_STREAMING = 0x02
 

@@ -14,6 +14,7 @@ import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -53,12 +54,6 @@ internal class GlFrames(
 ) {
     companion object {
         private const val TAG = "GlFrames"
-
-        /**
-         * Renderable-type bit passed to chooseConfig when threaded asks for an OpenGL ES 3
-         * context.
-         */
-        private const val EGL_OPENGL_ES3_BIT = 0x40
 
         /** How long it waits between checks whether the copy into the PBO is done. */
         private const val COPY_CHECK_MS = 8L
@@ -206,7 +201,7 @@ internal class GlFrames(
         var config: EGLConfig? = null
         // es3 is true only if threaded is set, an ES 3 config exists and its context was created.
         es3 = if (threaded) {
-            config = chooseConfig(EGL_OPENGL_ES3_BIT)
+            config = chooseConfig(EGLExt.EGL_OPENGL_ES3_BIT_KHR)
             val ctx = if (config == null) EGL14.EGL_NO_CONTEXT
             else EGL14.eglCreateContext(
                 display, config, EGL14.EGL_NO_CONTEXT,
@@ -367,7 +362,7 @@ internal class GlFrames(
                         display, eglConfig, surface, intArrayOf(EGL14.EGL_NONE), 0
                     )
                 } catch (e: RuntimeException) {
-                    Log.w("GlFrames", "window surface", e); EGL14.EGL_NO_SURFACE
+                    Log.w(TAG, "window surface", e); EGL14.EGL_NO_SURFACE
                 }
                 // windowFor is set even when creation failed, so the same surface is not retried
                 // on every frame; a new attempt happens only once VideoOut.surface changes.
@@ -428,7 +423,7 @@ internal class GlFrames(
             // A failure while showing drops the window but still delivers the frame to onFrame.
             show()
         } catch (e: RuntimeException) {
-            Log.w("GlFrames", "show", e); dropWindow()
+            Log.w(TAG, "show", e); dropWindow()
         }
         // A copy still pending from an earlier frame: check it once without waiting.
         if (pending != null) finishCopy(false)

@@ -122,9 +122,9 @@ data class StreamOptions(
             stats = optFlag(c, "stream_stats"),
             threaded = optFlag(c, "stream_threaded"),
             readFps = optIntOrNull(c, "stream_read_fps")?.coerceIn(0, 120) ?: 0,
-            decoder = if (c.optString("stream_decoder") == "software") SOFTWARE else HARDWARE,
+            decoder = if (c.optString("stream_decoder") == SOFTWARE) SOFTWARE else HARDWARE,
             lowLatency = lowLatency,
-            codec = if (c.optString("stream_codec").lowercase() in listOf("h265", "hevc")) H265 else H264,
+            codec = if (c.optString("stream_codec").lowercase() in listOf(H265, "hevc")) H265 else H264,
             // Only 30 or 60 are accepted; otherwise the default 30.
             fps = optIntOrNull(c, "stream_fps").let { if (it == 30 || it == 60) it!! else PS_DEFAULT_FPS },
             psResolution = resolution(c, "ps5_resolution", PS_DEFAULT_RESOLUTION),

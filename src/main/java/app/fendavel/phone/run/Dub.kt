@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import app.fendavel.phone.App
+import app.fendavel.phone.core.GameAreas
 import app.fendavel.phone.ui.dubOn
 import java.security.MessageDigest
 
@@ -121,7 +122,7 @@ class Dub(private val ctx: Context) {
         if (!on) return
         // count speaker names in new lines
         for (l in newLines) {
-            if (l.id > countedId && l.areaId != "help" && l.areaId != "instructions" &&
+            if (l.id > countedId && l.areaId !in GameAreas.INFO &&
                 l.original.isNotBlank()) {
                 countedId = l.id // advance first so a line is never counted twice
                 countNames(l.original)

@@ -397,7 +397,7 @@ class About(private val act: Activity, private val k: Kit) {
         val opts = Storage.CHOICES
         val sel = opts.indexOf(Storage.budgetMb(act))
         AlertDialog.Builder(act).setTitle("اندازهٔ حافظهٔ موقت")
-            .setSingleChoiceItems(opts.map { mbText(it) + if (it == 100) " (پیش‌فرض)" else "" }.toTypedArray(), sel) { d, which ->
+            .setSingleChoiceItems(opts.map { mbText(it) + if (it == Storage.DEFAULT_MB) " (پیش‌فرض)" else "" }.toTypedArray(), sel) { d, which ->
                 Storage.setBudgetMb(act, opts[which])
                 // Re-reads the stored value rather than using opts[which], so the label shows
                 // whatever Storage actually kept.

@@ -40,6 +40,7 @@ import app.fendavel.phone.core.CoreListener
 import app.fendavel.phone.core.StubCore
 import app.fendavel.phone.ps.Ps5
 import app.fendavel.phone.ps.PsConsole
+import app.fendavel.phone.read.StreamOptions
 import app.fendavel.phone.run.Live
 import app.fendavel.phone.run.TranslateService
 import org.json.JSONObject
@@ -77,10 +78,6 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
      * pending one first, so the label stays up for 1.5 s after the latest save.
      */
     private val clearSaved = Runnable { savedLabel.text = "" }
-    /**
-     * Feeds the xbox_resolution value written by the Source reset in resetBox.
-     */
-    private fun vi_xbox_auto(): Int { return 1 }
     /**
      * Holds the current screen. showMode empties it before it builds either mode.
      */
@@ -692,7 +689,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
                     .put("stream_threaded", false)
                     .put("stream_fast_recovery", false).put("stream_stats", false)
                     .put("ps5_resolution", 0)
-                    .put("xbox_resolution", vi_xbox_auto())
+                    .put("xbox_resolution", StreamOptions.XBOX_AUTO)
             }
             cfg.flush() // the rebuild must read the cleared record, not a pending save
             io {

@@ -9,6 +9,8 @@
  */
 package app.fendavel.phone.ui
 
+import android.content.Context
+import android.graphics.Color
 import android.text.InputFilter
 import android.util.Log
 import android.view.Gravity
@@ -69,14 +71,14 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
    * Stored in the "ps5" preferences and trimmed on write; reads as empty when nothing is saved.
    */
   private var address: String
-    get() = h.act.getSharedPreferences("ps5", 0).getString("address", "") ?: ""
-    set(v) { h.act.getSharedPreferences("ps5", 0).edit().putString("address", v.trim()).apply() }
+    get() = h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).getString("address", "") ?: ""
+    set(v) { h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).edit().putString("address", v.trim()).apply() }
   /**
    * Display name for the chosen console; an empty value is shown as "PS5".
    */
   private var name: String
-    get() = h.act.getSharedPreferences("ps5", 0).getString("name", "") ?: ""
-    set(v) { h.act.getSharedPreferences("ps5", 0).edit().putString("name", v).apply() }
+    get() = h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).getString("name", "") ?: ""
+    set(v) { h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).edit().putString("name", v).apply() }
   /**
    * Full width, wrapped height, with a top margin converted through k.dp.
    */
@@ -106,7 +108,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
   private fun step(n: Int, title: String, done: Boolean, open: Boolean, content: View): View {
     // A done step shows a check on the ok colour, the open step uses the sunset fill, and the rest
     // use panel3 with muted text.
-    val badge = k.text(if (done) "✓" else "$n", k.base, if (done || open) -1 else k.muted, k.bold).apply {
+    val badge = k.text(if (done) "✓" else "$n", k.base, if (done || open) Color.WHITE else k.muted, k.bold).apply {
       gravity = Gravity.CENTER; background = if (done) k.round(k.ok, 999) else if (open) k.sunset(999) else k.round(k.panel3, 999)
       layoutParams = LinearLayout.LayoutParams(k.dp(30), k.dp(30))
     }
@@ -228,15 +230,15 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
             // instead of saving.
             Ps5.saveAccountId(h.act, Psn.accountIdOf(id))
             // hold the name so the page can say whose account is ready.
-            h.act.getSharedPreferences("ps5", 0).edit().putString("online_id", j?.optString("online_id")?.ifEmpty { online } ?: online).apply()
+            h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).edit().putString("online_id", j?.optString("online_id")?.ifEmpty { online } ?: online).apply()
             editingAccount = false
             Toast.makeText(h.act, "حساب ${j?.optString("online_id")?.ifEmpty { online } ?: online} پیدا شد ✓", Toast.LENGTH_LONG).show()
             redraw()
           } catch (e: Exception) { hint.text = "شمارهٔ حساب درست نبود: ${e.message ?: ""}" }
         } else hint.text = j?.optString("message")?.takeIf { it.isNotEmpty() }
           ?: when (st) {
-            0 -> Api.failText(0)
-            -1 -> "جواب سونی دیر آمد (اینترنت شما وصل است). یک دقیقه بعد دوباره «پیدا کردن حساب» را بزنید."
+            Api.NO_NET -> Api.failText(Api.NO_NET)
+            Api.LATE -> "جواب سونی دیر آمد (اینترنت شما وصل است). یک دقیقه بعد دوباره «پیدا کردن حساب» را بزنید."
             else -> "پیدا نشد (کد $st)."
           }
       }
@@ -302,7 +304,7 @@ class Ps5Link(private val h: Host, private val redraw: () -> Unit) {
     else -> {
       // Reads the online ID stored after a successful PSN lookup; an empty value counts as
       // missing.
-      val me = h.act.getSharedPreferences("ps5", 0).getString("online_id", "")
+      val me = h.act.getSharedPreferences("ps5", Context.MODE_PRIVATE).getString("online_id", "")
         ?.takeIf { it.isNotEmpty() }
       // The saved online ID is wrapped in left-to-right isolates inside the Persian text.
       val acct = if (me != null) "حساب دوم (\u2066${me}\u2069)" else "حساب دوم"

@@ -54,7 +54,7 @@ object Reports {
     private fun markStarted(ctx: Application) {
         // The list is kept as a comma-joined string; blank pieces come from the empty default and
         // are dropped.
-        val p = ctx.getSharedPreferences("gamefa", 0)
+        val p = ctx.getSharedPreferences("gamefa", Context.MODE_PRIVATE)
         // Keeping the last 19 and adding the current PID caps the list at 20. For example, 25
         // stored PIDs become the newest 19 plus this one.
         val pids = (p.getString("pids", "") ?: "").split(',').filter { it.isNotBlank() }
@@ -172,7 +172,7 @@ object Reports {
         if (Build.VERSION.SDK_INT >= 30) {
             val am = ctx.getSystemService(ActivityManager::class.java)
             // 4/5/6/7 = crash / native crash / ANR / initialization failure.
-            val death = setOf(4, 5, 6, 7)
+            val death = setOf(ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_INITIALIZATION_FAILURE)
             // An ANR is sent only for a PID recorded by markStarted.
             val ours = (prefs.getString("pids", "") ?: "").split(',').toSet()
             // A pid of 0 asks for records of any process of the package, and at most 5 are

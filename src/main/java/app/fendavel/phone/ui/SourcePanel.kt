@@ -243,7 +243,7 @@ class SourcePanel(h: Host) : Panel(h) {
                     == PackageManager.PERMISSION_GRANTED) open()
                 else {
                     (h.act as? MainActivity)?.afterCamera = open
-                    h.act.requestPermissions(arrayOf(Manifest.permission.CAMERA), 5)
+                    h.act.requestPermissions(arrayOf(Manifest.permission.CAMERA), MainActivity.ASK_CAMERA_USB)
                 }
             }.apply { layoutParams = lp(8) })
         }
@@ -263,7 +263,7 @@ class SourcePanel(h: Host) : Panel(h) {
             Prefs(h.act).cardSound = on
             // Asked each time it is switched on while not yet allowed.
             if (on && !CardAudio.allowed(h.act))
-                h.act.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 4)
+                h.act.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MainActivity.ASK_MIC)
         })
         add(k.muted(T("Plays the card's sound on the phone's speaker or headphones. Android asks for the microphone permission for it: that's how an app hears a USB sound device. Off: the sound only goes out of the card's HDMI out."), true))
         add(k.gap(14))

@@ -11,6 +11,7 @@ package app.fendavel.phone.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.util.Log
 import android.view.Gravity
@@ -153,7 +154,7 @@ class XboxLink(private val h: Host, private val redraw: () -> Unit) {
     private fun step(n: Int, title: String, done: Boolean, open: Boolean, content: View): View {
         // A finished step shows a check instead of its number; steps that are neither done nor
         // open get muted colours.
-        val badge = k.text(if (done) "✓" else n.toString(), k.base - 1f, if (done || open) -1 else k.muted, k.bold).apply {
+        val badge = k.text(if (done) "✓" else n.toString(), k.base - 1f, if (done || open) Color.WHITE else k.muted, k.bold).apply {
             gravity = Gravity.CENTER
             background = k.round(if (done) k.ok else if (open) k.accentUi else k.panel2, 12)
             layoutParams = LinearLayout.LayoutParams(k.dp(24), k.dp(24))

@@ -27,7 +27,7 @@ class TvTest {
         phone.tapAt(360, 1440).tap("بله، ۱۸ سال یا بیشتر دارم").tap("Show on")
             .tap("Type the TV's address").type(Lan.TV).tap("Next")
             .type(other(StubTv.code)).tap("Connect").shows("That isn't the code the TV shows.")
-            .type(StubTv.code).tap("Connect").shows("Connected TVs\nLiving room TV · ${Lan.TV}:8792")
+            .type(StubTv.code).tap("Connect").shows("Connected TVs\nLiving room TV · ${Lan.TV}:${StubTv.PORT}")
             .tap("Show the translations on this TV").until(5.0) { !App.core.pairedTvs().single().on }
             .tap("Source").tap("Show on").wait(1.0)
         assertFalse((phone.find("Show the translations on this TV") as SwitchRow).on)
@@ -40,7 +40,7 @@ class TvTest {
         Phone().signedIn()
         Lan.join()
         val core = App.core
-        assertEquals(listOf("Living room TV"), core.findTvs().map { it.name })
+        assertEquals(listOf(StubTv.NAME), core.findTvs().map { it.name })
         // The TV's answers to a wrong code (403), the third in a row (429: it shows a new code) and the right one.
         assertEquals(listOf(PairResult.WRONG_CODE, PairResult.WRONG_CODE, PairResult.NEW_CODE),
             List(3) { core.pairTv(Lan.TV, other(StubTv.code)) })
