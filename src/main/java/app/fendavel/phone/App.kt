@@ -207,9 +207,9 @@ class App : Application() {
                 .forEach { enableIn(ids, it.optJSONArray("areas")) }
         }
         val areas = c.optJSONArray("areas") ?: JSONArray()
-        // The top-level areas are turned on only when the active profile's id is "gta6" or allGta
-        // finds it is a profile with game "gta6".
-        if (c.optString("profile") == "gta6" || allGta(c)) {
+        // The top-level areas are turned on only when the active profile's id is "gta6" or
+        // activeProfileIsGta finds it is a profile with game "gta6".
+        if (c.optString("profile") == "gta6" || activeProfileIsGta(c)) {
             enableIn(ids, areas)
         }
         core.updateConfig(org.json.JSONObject().put("shown", shown)
@@ -221,7 +221,7 @@ class App : Application() {
     }
 
     /** Whether the active profile is one made for GTA 6. */
-    private fun allGta(c: JSONObject): Boolean {
+    private fun activeProfileIsGta(c: JSONObject): Boolean {
         val a = c.optString("profile")
         val list = c.optJSONArray("profiles") ?: return false
         for (i in 0 until list.length()) {

@@ -27,8 +27,8 @@ class UsbAttachActivity : Activity() {
             val name = UsbCards.nameOf(device)
             val uvc = UsbCards.isVideo(device)
             // transferOf may return null, and then the log line ends with an empty string.
-            val style = UsbCards.transferOf(device)
-            Log.i("UsbCards", "plugged in: $name video=$uvc ${style ?: ""}")
+            val transfer = UsbCards.transferOf(device)
+            Log.i("UsbCards", "plugged in: $name video=$uvc ${transfer ?: ""}")
         }
         try {
             // NEW_TASK and REORDER_TO_FRONT bring an existing main screen forward instead of

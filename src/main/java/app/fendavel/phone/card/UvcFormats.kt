@@ -178,7 +178,7 @@ object UvcFormats {
     fun candidates(formats: List<Format>, big: Boolean, most: Int = 8): List<Mode> {
         // The caps are 3840x2160 and 1920x1080 pixels.
         val cap = if (big) 8_294_400L else 2_073_600L
-        val scoredF = mutableListOf<Pair<Mode, Long>>()
+        val scored = mutableListOf<Pair<Mode, Long>>()
         for (f in formats) {
             val kind = f.kind ?: continue
             for (fr in f.frames) {
@@ -206,13 +206,13 @@ object UvcFormats {
                     val score = (1_000L * measurable +
                         300L * formatBonus + rateScore(effectiveFps) +
                         modeBonus * TIER)
-                    scoredF += Mode(kind, fr.width, fr.height, rate) to score
+                    scored += Mode(kind, fr.width, fr.height, rate) to score
                 }
             }
         }
         // distinct after sorting keeps each mode's best-scoring copy before the list is cut to
         // most.
-        return scoredF.sortedByDescending { it.second }
+        return scored.sortedByDescending { it.second }
             .map { it.first }
             .distinct()
             .take(most)

@@ -77,9 +77,9 @@ class UvcGpu(
         if (JpegNative.available) {
             // A zero result means the surface couldn't be attached, and the JPEG path is then not
             // used.
-            val ready = JpegNative.attach(surface, width, height)
-            if (ready != 0L) {
-                window = ready
+            val handle = JpegNative.attach(surface, width, height)
+            if (handle != 0L) {
+                window = handle
                 how = "JPEG \u2192 GPU"
                 // All JPEG drawing, and the final detach, run one at a time on this thread.
                 val thread = HandlerThread("card-jpeg", Process.THREAD_PRIORITY_DISPLAY)

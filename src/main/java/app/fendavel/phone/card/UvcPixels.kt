@@ -16,9 +16,9 @@ object UvcPixels {
     fun yuy2(src: ByteArray, w: Int, h: Int): ByteArray {
         val out = ByteArray(w * h * 4)
         // Each source row is 2*w bytes.
-        val width = w shl 1
+        val rowBytes = w shl 1
         for (y in 0 until h) {
-            var s = y * width
+            var s = y * rowBytes
             var d = (y * w) shl 2
             var x = 0
             while (x < w) {

@@ -125,7 +125,7 @@ internal class GlFrames(
     /**
      * Wraps texture; null before setUp and after stop, which turns frame into a no-op.
      */
-    private var texture2: SurfaceTexture? = null
+    private var surfaceTexture: SurfaceTexture? = null
     private var program = 0
     /**
      * Texture transform from getTransformMatrix, refreshed for each frame before any draw.
@@ -289,7 +289,7 @@ internal class GlFrames(
         val texture = SurfaceTexture(this.texture).apply { setDefaultBufferSize(width, height) }
         // The listener runs on handler, so frame and every GL call it makes run on the GL thread.
         texture.setOnFrameAvailableListener({ frame() }, handler)
-        texture2 = texture
+        surfaceTexture = texture
         surface = Surface(texture)
 
         // [VideoOut] calls this before it lets a surface go, so the window surface
@@ -410,7 +410,7 @@ internal class GlFrames(
 
     /** A new frame from the decoder: shows it and hands it to [onFrame]. */
     private fun frame() {
-        val texture = texture2 ?: return
+        val texture = surfaceTexture ?: return
         try {
             // Latches the newest decoder image into texture; if this fails the frame is skipped
             // and onFrame is not called.
@@ -592,7 +592,7 @@ internal class GlFrames(
             // Only after a successful setUp; dropWindow also resets VideoOut.drawing.
             if (display != EGL14.EGL_NO_DISPLAY) dropWindow()
             surface?.release(); surface = null
-            texture2?.release(); texture2 = null
+            surfaceTexture?.release(); surfaceTexture = null
             if (display != EGL14.EGL_NO_DISPLAY) {
                 // Releases the current context and surfaces before they are destroyed.
                 EGL14.eglMakeCurrent(

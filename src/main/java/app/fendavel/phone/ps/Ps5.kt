@@ -103,7 +103,7 @@ object Ps5 {
     fun discover(found: (List<DiscoveryHost>) -> Unit): List<DiscoveryService> {
         // Keyed by broadcast address string; holds only the latest PS5 list from that address's
         // service and is shared by every service callback.
-        val services = ConcurrentHashMap<String, List<DiscoveryHost>>()
+        val replies = ConcurrentHashMap<String, List<DiscoveryHost>>()
         // The all-ones limited broadcast first, then one per LAN subnet.
         val addrs = (listOf(InetAddress.getByAddress(byteArrayOf(255.toByte(), 255.toByte(), 255.toByte(), 255.toByte()))) + lanBroadcasts())
             .distinct()
@@ -120,9 +120,9 @@ object Ps5 {
                     val key = addr.hostAddress ?: ""
                     // Only PS5 hosts are stored, so found never sees any other kind of console.
                     val onlyPs = hosts.filter { it.isPS5() }
-                    services[key] = onlyPs                             // replace this responder's reply, not accumulate
+                    replies[key] = onlyPs                             // replace this responder's reply, not accumulate
                     // With duplicates, the first entry in map iteration order wins.
-                    val all = services.values.flatten().let { list ->
+                    val all = replies.values.flatten().let { list ->
                         val seen = HashSet<String>()
                         list.filter { seen.add(it.hostAddr ?: it.hostId ?: "") }   // dedup across sources (hostAddr|hostId key)
                     }

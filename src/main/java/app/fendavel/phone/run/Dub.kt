@@ -109,9 +109,9 @@ class Dub(private val ctx: Context) {
         for (l in newLines) {
             if (l.id > seqId && l.translated.isNotBlank() && l.original.isNotBlank()) {
                 seqId = l.id
-                val kk = key(l.original)
+                val lineKey = key(l.original)
                 // Only adjacent repeats collapse: keys a, a, b, a are recorded as a, b, a.
-                if (seq.lastOrNull() != kk) seq.add(kk)
+                if (seq.lastOrNull() != lineKey) seq.add(lineKey)
             }
         }
         // periodically flush a capped chunk (keep last key to chain into the next chunk)

@@ -203,7 +203,7 @@ class About(private val act: Activity, private val k: Kit) {
             // sent.
             for (i in 0 until opts.length()) {
                 val o = opts.getJSONObject(i); val id = o.optString("id"); val nm = o.optString("name")
-                pollCol.addView(k.button(nm) { drawPoll_ask(nm, id) }
+                pollCol.addView(k.button(nm) { confirmVote(nm, id) }
                     .apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = k.dp(8) } })
             }
         } else {
@@ -235,7 +235,7 @@ class About(private val act: Activity, private val k: Kit) {
      * to drawPoll, which switches the column to results; on failure only a toast appears and the
      * options stay in place.
      */
-    private fun drawPoll_ask(nm: String, id: String) {
+    private fun confirmVote(nm: String, id: String) {
         AlertDialog.Builder(act)
             .setTitle("رأی به «$nm»؟")
             .setMessage("هر عضو فقط یک بار رأی می‌دهد و بعداً عوض نمی‌شود.")

@@ -37,7 +37,7 @@ class GuidePanel(h: Host) : Panel(h) {
 
         // Fills the offline translation section; Xbox remote play always needs internet,
         // so its variant only covers the offline package.
-        private fun refreshNoInternet(panel: GuidePanel, xbox: Boolean) {
+        private fun offlineSection(panel: GuidePanel, xbox: Boolean) {
             // The flag selects a variant; only one section is added per call.
             if (xbox) {
                 panel.section(
@@ -245,8 +245,8 @@ class GuidePanel(h: Host) : Panel(h) {
         part("more"); moreView?.let(::put)
         val help = (h as? MainActivity)?.HELP ?: emptyMap()
         fun from(title: String, id: String) { help[id]?.let { section(title, *it.split("\n").toTypedArray()) } }
-        part("ps5"); from("وصل کردن کنسول", "source"); from("شروع ترجمه", "play"); refreshNoInternet(this, false)
-        part("xbox"); from("وصل کردن کنسول", "source"); from("شروع ترجمه", "play"); refreshNoInternet(this, true)
+        part("ps5"); from("وصل کردن کنسول", "source"); from("شروع ترجمه", "play"); offlineSection(this, false)
+        part("xbox"); from("وصل کردن کنسول", "source"); from("شروع ترجمه", "play"); offlineSection(this, true)
         part("tv"); from("تلویزیون: چطور کار می‌کند", "show")
         part("faq"); dub(); from("منبع ترجمه", "trsource"); from("ظاهر زیرنویس", "looks"); from("پروفایل بازی", "profile")
         from("ناحیه‌های خواندن", "areas"); from("ترجمهٔ همهٔ تصویر", "snapshot"); from("مترجم", "translator")

@@ -117,16 +117,16 @@ class LooksPanel(h: Host) : Panel(h) {
         // RTL layout puts the first item at the right, and marginEnd below then leaves each gap on
         // the chip's left.
         val row = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; layoutDirection = View.LAYOUT_DIRECTION_RTL }
-        for ((value, seq, primary) in items) {
+        for ((value, label, extra) in items) {
             val sel = value == cur
             row.addView(TextView(a).apply {
-                text = seq; textSize = k.base - 1f
+                text = label; textSize = k.base - 1f
                 // Colour options preview their own colour on unselected chips; a non-Int extra
                 // falls back to k.text, and the selected chip is always white.
-                setTextColor(if (sel) Color.WHITE else (primary as? Int) ?: k.text)
+                setTextColor(if (sel) Color.WHITE else (extra as? Int) ?: k.text)
                 // For the font choice each chip is drawn in its own font, loaded from
                 // assets/fonts/ by the name in the triple.
-                typeface = if (key == "sub_font") Typeface.createFromAsset(a.assets, "fonts/$primary") else k.bold
+                typeface = if (key == "sub_font") Typeface.createFromAsset(a.assets, "fonts/$extra") else k.bold
                 background = k.round(if (sel) k.accentUi else k.panel, 999, if (sel) k.accentUi else k.line, 1)
                 setPadding(k.dp(14), k.dp(7), k.dp(14), k.dp(7))
                 setOnClickListener {

@@ -307,7 +307,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
             ASK_CAMERA_USB -> {
                 // The pending action is taken and cleared before the grant check, so a denial
                 // drops it and a later grant cannot replay it.
-                val cfm = afterCamera.also { afterCamera = null }
+                val pending = afterCamera.also { afterCamera = null }
                 // Denied is denied — card readers attach as cameras too.
                 // Start nothing over a missing permission; say why.
                 if (grantResults.firstOrNull() != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -315,7 +315,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
                     return
                 }
                 // Runs the action a panel stored in afterCamera before asking for the permission.
-                cfm?.invoke()
+                pending?.invoke()
             }
             ASK_CAMERA -> {
                 // Looks CAMERA up among the permissions actually requested. If it was not among
@@ -426,10 +426,10 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
         // build() registered its setSaved callback just before calling header(), and that callback
         // writes here. No config write can report before this assignment.
         savedLabel = k.text("", k.base - 2.5f, k.muted)
-        val menu = k.iconButton(R.drawable.ic_globe, T("App language")) { pickLanguage() }
+        val langButton = k.iconButton(R.drawable.ic_globe, T("App language")) { pickLanguage() }
         // The language button is built but hidden, and its row is hidden too. pickLanguage is
         // still reachable through Host.
-        menu.visibility = View.GONE
+        langButton.visibility = View.GONE
         val theme = k.iconButton(
             if (k.dark) R.drawable.ic_sun else R.drawable.ic_moon,
             T("Switch between light and dark")
@@ -440,7 +440,7 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
             Prefs(this).dark = !k.dark
             recreate() // a fresh Kit reads the flipped pref
         }
-        val top = k.row(icon, title, k.grow(View(this)), savedLabel, menu, theme, gap = 10)
+        val top = k.row(icon, title, k.grow(View(this)), savedLabel, langButton, theme, gap = 10)
         // The whole brand row stays hidden; only the mode and status bar shows.
         top.visibility = View.GONE
         // Setup and Play are the two modes.
@@ -760,11 +760,11 @@ class MainActivity : Activity(), Live.Watcher, CoreListener, Host {
             }
         }
         // The button sits in a padded corner frame, clear of the screen edges.
-        val state = FrameLayout(this).apply {
+        val corner = FrameLayout(this).apply {
             setPadding(k.dp(14), k.dp(8), k.dp(14), k.dp(14))
         }
-        state.addView(q, FrameLayout.LayoutParams(k.dp(40), k.dp(40)))
-        return state
+        corner.addView(q, FrameLayout.LayoutParams(k.dp(40), k.dp(40)))
+        return corner
     }
 
     /**

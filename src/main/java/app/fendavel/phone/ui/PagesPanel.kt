@@ -13,14 +13,14 @@ class PagesPanel(h: Host) : Panel(h) {
         add(k.h3(T("Game pages")))
         add(k.muted(T("The game's own pages that get a hand-made translation, in the game's look.")))
         // Read once here, so the switches and the note name the same game.
-        val slot = cfg.profileGame()
+        val game = cfg.profileGame()
         val box = k.column().also(::add)
         // the page script is read off the UI thread, then drawn on it
         h.io {
             // Any read or parse failure becomes null, which draw treats as an app without page
             // switches and shows the update note.
-            val script = try { App.core.pageOptions(slot)?.let(::JSONObject) } catch (e: Exception) { null }
-            h.ui { draw(box, script, slot) }
+            val script = try { App.core.pageOptions(game)?.let(::JSONObject) } catch (e: Exception) { null }
+            h.ui { draw(box, script, game) }
         }
     }
 

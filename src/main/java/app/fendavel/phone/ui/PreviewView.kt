@@ -222,7 +222,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
         val areas = cfg.areas()
         val style = cfg.style()
         // A locked config hides both resize handles; onTouchEvent refuses the same edits.
-        val done = cfg.locked()
+        val locked = cfg.locked()
         for (ai in 0 until areas.length()) {
             val a = areas.optJSONObject(ai) ?: continue
             // Unlisted areas are neither drawn nor hit-tested.
@@ -255,7 +255,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
                            max(r.top - k.dp(4), labelPaint.textSize), labelPaint)
                 // This dot sits on the zone's bottom-right corner, the point the touch code tests
                 // against for a zone resize.
-                if (sel && !done) {
+                if (sel && !locked) {
                     fill.color = k.accent
                     c.drawCircle(r.right, r.bottom, k.dp(7).toFloat(), fill)
                 }
@@ -276,7 +276,7 @@ class PreviewView(private val k: Kit, private val cfg: Cfg) : View(k.ctx) {
             if (editAreas && enabled && sel) {
                 // Badge text for the selected band, placed just above it by tag.
                 tag(c, T("Translation · {name}", "name" to a.optString("name")), band)
-                if (!done) {
+                if (!locked) {
                     fill.color = BLUE
                     // This dot is the band resize corner that ACTION_DOWN looks for after the zone
                     // corner.

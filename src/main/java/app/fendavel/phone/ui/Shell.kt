@@ -260,7 +260,7 @@ class Shell(private val act: Activity, private val kit: Kit, private val transla
                     panel.supportView = about.supportCol
                     panel.moreView = about.moreCol
                     panel.pollView = about.pollCol
-                    panel.onShow = { door -> if (door == "poll") about.loadPoll() }
+                    panel.onShow = { part -> if (part == "poll") about.loadPoll() }
                     panel.refresh()
                     val host = ScrollView(act)
                     host.setBackgroundColor(kit.bg)

@@ -175,13 +175,13 @@ class SourcePanel(h: Host) : Panel(h) {
         val ps5Only = listOf("stream_fps", "stream_bitrate_kbps", "stream_codec")
         for (it in items) {
             if (!ps5Stream && it.optString("key") in ps5Only) continue
-            add(k.item(it, { key2 ->
-                val v = cfg.value(key2)
+            add(k.item(it, { key ->
+                val v = cfg.value(key)
                 if (v != null && v != 0) v else null
-            }, { key2, x ->
-                cfg.put(key2, x)
+            }, { key, x ->
+                cfg.put(key, x)
                 // A resolution change redraws the panel.
-                if (key2 == "ps5_resolution" || key2 == "xbox_resolution") refresh()
+                if (key == "ps5_resolution" || key == "xbox_resolution") refresh()
             }))
         }
         if (prefs.console == "ps5") {
@@ -214,10 +214,10 @@ class SourcePanel(h: Host) : Panel(h) {
         add(k.muted("3. " + T("Press Start translating on Home.")))
         val status = UsbCards.check(h.act)
         // The camera and non-camera USB kinds are drawn in the full text colour rather than muted.
-        val badStatus = status.kind == UsbCards.Kind.CAMERA || status.kind == UsbCards.Kind.USB_NOT_CAMERA
+        val cardReady = status.kind == UsbCards.Kind.CAMERA || status.kind == UsbCards.Kind.USB_NOT_CAMERA
         add(k.row(
             k.grow(k.text(CardText.status(status), k.base - 1f,
-                if (badStatus) k.text else k.muted, k.bold)),
+                if (cardReady) k.text else k.muted, k.bold)),
             k.button(T("Check again")) { refresh() },
             gap = 10,
         ).apply { layoutParams = lp(10) })

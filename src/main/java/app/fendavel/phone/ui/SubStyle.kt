@@ -176,12 +176,12 @@ object SubStyle {
         val body = fa.substring(m.range.last + 1)
         // A line that is only a label is returned untouched.
         if (body.isBlank()) return fa
-        val en1 = NAME_IN.find(m.groupValues[1].trim())?.groupValues?.get(1)?.trim()
+        val speaker = NAME_IN.find(m.groupValues[1].trim())?.groupValues?.get(1)?.trim()
         // Labels such as "Tip:" mark instructions rather than a speaker, so the text stays
         // unchanged.
-        if (en1 != null && en1.lowercase() in NOT_NAMES) return fa
+        if (speaker != null && speaker.lowercase() in NOT_NAMES) return fa
         if (!namesOn(c)) return body
-        val nm = en1 ?: return fa
+        val nm = speaker ?: return fa
         val who = "${nice(nm)}:"
         val s = SpannableString("$who $body")
         // The spans cover only the name and its colon, not the space, so "JASON: hi" styles just

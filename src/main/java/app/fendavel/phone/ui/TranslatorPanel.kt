@@ -296,26 +296,26 @@ class TranslatorPanel(h: Host) : Panel(h) {
             // lambda gives holds a key's saved value, or that field's schema default when nothing
             // is saved.
             if (!Schema.holds(f.optJSONArray("when")) { key -> cfg.value(key) ?: Schema.item("engine_fields", key)?.opt("default") }) continue
-            val k2 = f.optString("key")
+            val fieldKey = f.optString("key")
             // The saved value wins over the schema default, and an empty string covers both being
             // absent.
-            val d = cfg.value(k2) ?: f.opt("default") ?: ""
+            val d = cfg.value(fieldKey) ?: f.opt("default") ?: ""
             val v = d.toString()
             shown = true
             // The "_model" suffix is checked before the kind, so a select whose key ends in
             // "_model" gets cards, not chips.
             when {
                 // Model choices show as cards with the value as the title.
-                k2.endsWith("_model") -> {
+                fieldKey.endsWith("_model") -> {
                     add(k.section(T(f.optString("label"))))
                     add(modelCards(Schema.options(f.optJSONArray("options")), v) {
-                        cfg.put(k2, it); refresh()
+                        cfg.put(fieldKey, it); refresh()
                     })
                 }
                 kind == "select" -> {
                     add(k.section(T(f.optString("label"))))
                     add(chips(Schema.options(f.optJSONArray("options")), v) {
-                        cfg.put(k2, it); refresh()
+                        cfg.put(fieldKey, it); refresh()
                     })
                 }
                 else -> add(k.item(f, { cfg.value(it) }) { key, x -> cfg.put(key, x) })
@@ -424,17 +424,16 @@ class TranslatorPanel(h: Host) : Panel(h) {
 
     private fun memoryText(m: JSONObject, p: JSONObject): String {
         val rows = mutableListOf(T("{n} remembered line(s)", "n" to m.optInt("entries")))
-        // Here h is the hit count, shadowing the panel's h inside this method.
-        val h = m.optInt("hits"); val mi = m.optInt("misses")
-        val tot = h + mi
+        val hits = m.optInt("hits"); val misses = m.optInt("misses")
+        val tot = hits + misses
         if (tot > 0) {
             // For example, 3 hits and 1 miss give round(300.0 / 4) = 75%.
             rows.add(T("This session: {hits} from memory, {misses} translated ({rate}% hits)",
-                "hits" to h, "misses" to mi, "rate" to Math.round(h * 100.0 / tot)))
+                "hits" to hits, "misses" to misses, "rate" to Math.round(hits * 100.0 / tot)))
             // "Ready after the English": from the moment the English is on
             // screen to when its translation appears, per source.
-            val hitPart = if (h > 0) "${Math.round(m.optDouble("avg_hit_ms"))} ms" else "—"
-            val missPart = if (mi > 0) "${Math.round(m.optDouble("avg_miss_ms"))} ms" else "—"
+            val hitPart = if (hits > 0) "${Math.round(m.optDouble("avg_hit_ms"))} ms" else "—"
+            val missPart = if (misses > 0) "${Math.round(m.optDouble("avg_miss_ms"))} ms" else "—"
             rows.add(T("Translation ready after the English appeared: memory {a} · translator {b}",
                 "a" to hitPart, "b" to missPart))
         } else rows.add(T("No lines seen yet this session."))

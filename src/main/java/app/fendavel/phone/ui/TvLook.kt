@@ -112,8 +112,8 @@ object TvLook {
                 else -> { // زیرنویس بازی
                     // Any place other than top or middle, including game, restores the placement
                     // remembered in gf_placement.
-                    val bled = a.optString("gf_placement", "over")
-                    if (setIfDifferent(a, "placement", bled)) changed = true
+                    val original = a.optString("gf_placement", "over")
+                    if (setIfDifferent(a, "placement", original)) changed = true
                 }
             }
         }

@@ -106,8 +106,8 @@ object XboxAuth {
 
     @Synchronized
     private fun keep(ctx: Context, refresh: String) {
-        val era = prefs(ctx).getString("refresh", null)
-        val unchanged = era == refresh
+        val previous = prefs(ctx).getString("refresh", null)
+        val unchanged = previous == refresh
         // The stored access and expires entries are removed with every new grant.
         prefs(ctx).edit().putString("refresh", refresh)
             .remove("access").remove("expires").apply()
