@@ -366,6 +366,12 @@ class AreasPanel(h: Host) : Panel(h) {
         val labels = Schema.strings("pos_labels").ifEmpty { listOf("Left %", "Top %", "Width %", "Height %") }
         val g = k.row(gap = 6)
         val inputs = ArrayList<EditText>()
+        // Shows the stored values in the boxes again, as percents.
+        val refill = {
+            keys.forEachIndexed { i, kk ->
+                inputs[i].setText(String.format(Locale.ROOT, "%.1f", a.optDouble(kk) * 100))
+            }
+        }
         keys.forEachIndexed { i, key ->
             val e = k.input(String.format(Locale.ROOT, "%.1f", a.optDouble(key) * 100), digits = true, decimal = true) {}
             e.setOnFocusChangeListener { _, f ->
@@ -380,7 +386,7 @@ class AreasPanel(h: Host) : Panel(h) {
                     // Shrinks the size so that edge plus size stays within the window. For
                     // example, x=.8 and w=.3 gives w of about .2.
                     if (a.optDouble(keys[1]) + a.optDouble(keys[3]) > 1) a.put(keys[3], 1.0 - a.optDouble(keys[1]))
-                    keys.forEachIndexed { j, kk -> inputs[j].setText(String.format(Locale.ROOT, "%.1f", a.optDouble(kk) * 100)) }
+                    refill()
                     cfg.touched("areas"); preview.invalidate()
                 }
             }
@@ -389,11 +395,7 @@ class AreasPanel(h: Host) : Panel(h) {
                 k.text(T(labels[i]), k.base - 3, k.muted, k.bold).apply { setPadding(0, 0, 0, k.dp(3)) }, e)))
         }
         // جابه‌جایی با کشیدن خانه روی پیش‌نمایش هم عدد این جعبه‌ها را تکان می‌دهد.
-        if (keys[0] == "x") numbers[a.optString("id")] = {
-            keys.forEachIndexed { i, kk ->
-                inputs[i].setText(String.format(Locale.ROOT, "%.1f", a.optDouble(kk) * 100))
-            }
-        }
+        if (keys[0] == "x") numbers[a.optString("id")] = refill
         // Only the read-area grid, whose first key is "x", registers in `numbers`. The
         // translation-region grid is not updated by drags.
         return g.apply { layoutParams = lp(6) }
