@@ -665,21 +665,20 @@ class XboxStream(
 
     private fun fail(detail: String) {
         // After stop(), later failures are dropped, so only the first one is reported.
-        synchronized(this) {
-            if (stopped || reported) return
-            reported = true
-        }
+        if (!firstReport()) return
         listener.onState(State.FAILED, detail)
         stop()
     }
 
     private fun end(detail: String) {
-        synchronized(this) {
-            if (stopped || reported) return
-            reported = true
-        }
+        if (!firstReport()) return
         listener.onState(State.ENDED, detail)
         stop()
+    }
+
+    // Raises reported and returns true only for the first FAILED or ENDED report before stop().
+    private fun firstReport(): Boolean = synchronized(this) {
+        if (stopped || reported) false else { reported = true; true }
     }
 
     /**
