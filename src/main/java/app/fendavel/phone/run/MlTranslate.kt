@@ -146,21 +146,15 @@ object MlTranslate {
     }
 
     /**
-     * The client last handed out and the code it targets, changed only under the lock in
-     * translatorFor.
+     * One client per code, changed only under the lock in translatorFor and kept open, so a task
+     * on another language is never cut off.
      */
-    private var translator: Translator? = null
-    private var lang: String? = null
-    /** One client per code, kept open so a task on another language is never cut off. */
     private val clients = HashMap<String, Translator>()
 
     private fun translatorFor(c: String): Translator {
         synchronized(this) {
-            // Reuses the client when it already targets c; otherwise the client kept for c, or a
-            // new one, replaces it, and the old client stays open for any task still using it.
-            translator?.takeIf { lang == c }?.let { return it }
-            // The source is always English.
-            val t = clients.getOrPut(c) {
+            // Reuses the client kept for c, or makes it; the source is always English.
+            return clients.getOrPut(c) {
                 Translation.getClient(
                     TranslatorOptions.Builder()
                         .setSourceLanguage(TranslateLanguage.ENGLISH)
@@ -168,9 +162,6 @@ object MlTranslate {
                         .build(),
                 )
             }
-            translator = t
-            lang = c
-            return t
         }
     }
 
