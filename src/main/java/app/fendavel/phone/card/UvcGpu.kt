@@ -216,11 +216,13 @@ class UvcGpu(
         codec = null
         // The window is zeroed before the detach is posted, so draws still queued see 0. The
         // detach itself runs after them, because the handler runs messages in order and quitSafely
-        // lets messages already queued finish.
+        // lets messages already queued finish; join waits for that, so a draw in progress and the
+        // detach are both done before the surface goes.
         val attached = window
         window = 0
         drawer?.post { if (attached != 0L) JpegNative.detach(attached) }
         drawThread?.quitSafely()
+        drawThread?.join()
         drawThread = null
         drawer = null
         // The GlFrames goes last, after nothing is decoding or drawing into its surface.

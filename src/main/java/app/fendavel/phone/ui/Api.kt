@@ -103,10 +103,10 @@ object Api {
 
     /** Lazy-load an image into an ImageView (with an in-memory cache). */
     fun picture(url: String, into: ImageView) {
-        if (url.isEmpty()) return
         // The tag records which URL the view currently wants; if a recycled view is given another
-        // URL, the check in the posted callback discards this load's result.
+        // URL, an empty one included, the check in the posted callback discards this load's result.
         into.tag = url
+        if (url.isEmpty()) return
         pics.get(url)?.let { into.setImageBitmap(it); return }
         pool.execute {
             val bmp = try {

@@ -1,14 +1,22 @@
 package app.fendavel.phone.account
 
+import android.graphics.Bitmap
+import android.widget.ImageView
 import app.fendavel.phone.host.Phone
+import app.fendavel.phone.ui.Api
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.StubServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 /** Account summary, messages and groups, opened from the profile tab's menu (its rows are icons). */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +58,26 @@ class CommunityTest {
         p.tap("عضو شدن").until { shows("خروج از گروه") }.type("کسی مأموریت اول را رد کرده؟").tap("انتشار")
         p.until { shows("کسی مأموریت اول را رد کرده؟") }
         assertTrue(p.screenText().contains("۱ عضو"))
+    }
+
+    @Test
+    fun aRowReboundToAnItemWithNoPictureDropsTheEarlierItemsLateLoad() {
+        val p = Phone()
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val gate = CountDownLatch(1)
+        val host = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/a.png") { x -> gate.await(); x.sendResponseHeaders(200, png.size.toLong()); x.responseBody.use { it.write(png) } }
+            start()
+        }
+        try {
+            val url = "http://localhost:${host.address.port}/a.png"
+            val row = ImageView(p.app)
+            Api.picture(url, row)
+            Api.picture("", row)
+            gate.countDown()
+            // A fresh view gets the picture at once only from the cache, which the load fills before it posts.
+            p.until { ImageView(p.app).also { Api.picture(url, it) }.drawable != null }.wait(0.2)
+            assertNull(row.drawable)
+        } finally { host.stop(0) }
     }
 }
